@@ -1,0 +1,20 @@
+package com.bravimex.easymode.data;
+
+import com.bravimex.easymode.entity.ContactInfo;
+
+import java.util.List;
+
+/**
+ * Access to the ContactInfo table; findByContactId returns null when nothing matches.
+ */
+public interface ContactInfoDao {
+    List<ContactInfo> getAll();
+
+    ContactInfo findByContactId(long contactId);
+
+    void insertAll(List<ContactInfo> contactInfos);
+
+    void insert(ContactInfo contactInfo);
+
+    void clear();
+}

@@ -1,0 +1,24 @@
+package com.bravimex.easymode.home;
+
+import a.b.c.g.t;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+
+public class ViewPagerX extends t{
+	
+
+	public ViewPagerX(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		
+	}
+
+	/**
+	 * Delegates unchanged to the superclass.
+	 */
+	@Override
+    public boolean onInterceptTouchEvent(MotionEvent ev) {
+		return super.onInterceptTouchEvent(ev);
+    }
+}
