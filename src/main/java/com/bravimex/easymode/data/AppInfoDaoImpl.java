@@ -1,10 +1,11 @@
 package com.bravimex.easymode.data;
 
-import a.a.b.b.b_2;
-import a.a.b.b.c_2;
-import a.a.b.b.f;
-import a.a.b.b.i;
-import a.a.b.b.j;
+import android.arch.persistence.room.EntityDeletionOrUpdateAdapter;
+import android.arch.persistence.room.EntityInsertionAdapter;
+import android.arch.persistence.room.RoomDatabase;
+import android.arch.persistence.room.RoomSQLiteQuery;
+import android.arch.persistence.room.SharedSQLiteStatement;
+import android.arch.persistence.db.SupportSQLiteStatement;
 
 import android.database.Cursor;
 
@@ -15,26 +16,26 @@ import java.util.List;
 
 @SuppressWarnings("unchecked")
 public class AppInfoDaoImpl implements AppInfoDao {
-  private final f database;
+  private final RoomDatabase database;
 
-  private final c_2 insertionAdapter;
+  private final EntityInsertionAdapter insertionAdapter;
 
-  private final b_2 deletionAdapter;
+  private final EntityDeletionOrUpdateAdapter deletionAdapter;
 
-  private final j clearStatement;
+  private final SharedSQLiteStatement clearStatement;
 
-  public AppInfoDaoImpl(f database) {
+  public AppInfoDaoImpl(RoomDatabase database) {
     this.database = database;
-    this.insertionAdapter = new c_2<AppEntry>(database) {
+    this.insertionAdapter = new EntityInsertionAdapter<AppEntry>(database) {
       @Override
-      public String d() {
+      public String createQuery() {
         // nullif turns an id of 0 into NULL so SQLite assigns a new _id; any other id is stored as
         // given, and a duplicate _id aborts the statement.
         return "INSERT OR ABORT INTO `AppInfo`(`_id`,`position`,`packageName`,`activityName`) VALUES (nullif(?, 0),?,?,?)";
       }
 
       @Override
-      public void g(a.a.b.a.f statement, AppEntry entity) {
+      public void bind(SupportSQLiteStatement statement, AppEntry entity) {
         statement.bindLong(1, entity.id);
         statement.bindLong(2, entity.position);
         // Both name columns are nullable, so a null field is bound as SQL NULL.
@@ -50,21 +51,21 @@ public class AppInfoDaoImpl implements AppInfoDao {
         }
       }
     };
-    this.deletionAdapter = new b_2<AppEntry>(database) {
+    this.deletionAdapter = new EntityDeletionOrUpdateAdapter<AppEntry>(database) {
       @Override
-      public String d() {
+      public String createQuery() {
         // Rows are matched by _id alone; an entry with an id not in the table deletes nothing.
         return "DELETE FROM `AppInfo` WHERE `_id` = ?";
       }
 
       @Override
-      public void g(a.a.b.a.f statement, AppEntry entity) {
+      public void bind(SupportSQLiteStatement statement, AppEntry entity) {
         statement.bindLong(1, entity.id);
       }
     };
-    this.clearStatement = new j(database) {
+    this.clearStatement = new SharedSQLiteStatement(database) {
       @Override
-      public String d() {
+      public String createQuery() {
         final String _query = "DELETE FROM AppInfo";
         return _query;
       }
@@ -73,13 +74,14 @@ public class AppInfoDaoImpl implements AppInfoDao {
 
   @Override
   public void insertAll(List<AppEntry> appInfos) {
-    // o() is reached only when the insert did not throw; f() runs in every case.
-    database.b();
+    // setTransactionSuccessful() is reached only when the insert did not throw; endTransaction()
+    // runs in every case.
+    database.beginTransaction();
     try {
-      this.insertionAdapter.h(appInfos);
-      database.o();
+      this.insertionAdapter.insert(appInfos);
+      database.setTransactionSuccessful();
     } finally {
-      database.f();
+      database.endTransaction();
     }
   }
 
@@ -87,44 +89,45 @@ public class AppInfoDaoImpl implements AppInfoDao {
   public int delete(AppEntry appEntry) {
     // Returns the number of rows removed, 0 when no row had that _id.
     int _total = 0;
-    database.b();
+    database.beginTransaction();
     try {
       int _item;
-      _item = this.deletionAdapter.h(appEntry);
+      _item = this.deletionAdapter.handle(appEntry);
       _total += _item;
-      database.o();
+      database.setTransactionSuccessful();
       return _total;
     } finally {
-      database.f();
+      database.endTransaction();
     }
   }
 
   @Override
   public int deleteAll(List<AppEntry> appEntries) {
     int _total = 0;
-    database.b();
+    database.beginTransaction();
     try {
       int _item;
-      _item = this.deletionAdapter.i(appEntries);
+      _item = this.deletionAdapter.handleMultiple(appEntries);
       _total += _item;
-      database.o();
+      database.setTransactionSuccessful();
       return _total;
     } finally {
-      database.f();
+      database.endTransaction();
     }
   }
 
   @Override
   public void clear() {
-    // The statement is handed back through f(_stmt) after database.f(), even if the delete throws.
-    final a.a.b.a.f _stmt = this.clearStatement.a();
-    database.b();
+    // The statement is handed back through release(_stmt) after endTransaction(), even if the
+    // delete throws.
+    final SupportSQLiteStatement _stmt = this.clearStatement.acquire();
+    database.beginTransaction();
     try {
       _stmt.executeUpdateDelete();
-      database.o();
+      database.setTransactionSuccessful();
     } finally {
-      database.f();
-      this.clearStatement.f(_stmt);
+      database.endTransaction();
+      this.clearStatement.release(_stmt);
     }
   }
 
@@ -132,8 +135,8 @@ public class AppInfoDaoImpl implements AppInfoDao {
   public List<AppEntry> getAll() {
     // Rows with equal position come back in no defined order.
     final String _sql = "SELECT * FROM AppInfo ORDER BY position";
-    final i _statement = i.f(_sql, 0);
-    final Cursor _cursor = database.m(_statement);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+    final Cursor _cursor = database.query(_statement);
     try {
       final int _cursorIndexOfId = _cursor.getColumnIndexOrThrow("_id");
       final int _cursorIndexOfPosition = _cursor.getColumnIndexOrThrow("position");
@@ -161,7 +164,7 @@ public class AppInfoDaoImpl implements AppInfoDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.i();
+      _statement.release();
     }
   }
 }

@@ -1,6 +1,6 @@
 package com.bravimex.easymode.data;
 
-import com.bravimex.easymode.entity.ContactInfo;
+import com.bravimex.easymode.model.ContactInfo;
 
 import java.util.List;
 

@@ -1,45 +1,46 @@
 package com.bravimex.easymode.data;
 
-import a.a.b.b.c_2;
-import a.a.b.b.f;
-import a.a.b.b.i;
-import a.a.b.b.j;
+import android.arch.persistence.room.EntityInsertionAdapter;
+import android.arch.persistence.room.RoomDatabase;
+import android.arch.persistence.room.RoomSQLiteQuery;
+import android.arch.persistence.room.SharedSQLiteStatement;
+import android.arch.persistence.db.SupportSQLiteStatement;
 
 import android.database.Cursor;
 
-import com.bravimex.easymode.entity.ContactInfo;
+import com.bravimex.easymode.model.ContactInfo;
 
 import java.util.ArrayList;
 import java.util.List;
 
 @SuppressWarnings("unchecked")
 public class ContactInfoDaoImpl implements ContactInfoDao {
-  private final f database;
+  private final RoomDatabase database;
 
-  private final c_2 insertionAdapter;
+  private final EntityInsertionAdapter insertionAdapter;
 
-  private final j clearStatement;
+  private final SharedSQLiteStatement clearStatement;
 
-  public ContactInfoDaoImpl(f database) {
+  public ContactInfoDaoImpl(RoomDatabase database) {
     this.database = database;
-    this.insertionAdapter = new c_2<ContactInfo>(database) {
+    this.insertionAdapter = new EntityInsertionAdapter<ContactInfo>(database) {
       @Override
-      public String d() {
+      public String createQuery() {
         // An id of 0 becomes NULL so SQLite assigns a new _id; every column is NOT NULL, so each
         // value is bound directly.
         return "INSERT OR ABORT INTO `ContactInfo`(`_id`,`position`,`contactId`) VALUES (nullif(?, 0),?,?)";
       }
 
       @Override
-      public void g(a.a.b.a.f statement, ContactInfo entity) {
+      public void bind(SupportSQLiteStatement statement, ContactInfo entity) {
         statement.bindLong(1, entity.id);
         statement.bindLong(2, entity.position);
         statement.bindLong(3, entity.contactId);
       }
     };
-    this.clearStatement = new j(database) {
+    this.clearStatement = new SharedSQLiteStatement(database) {
       @Override
-      public String d() {
+      public String createQuery() {
         // SQLite table names ignore case, so this still clears ContactInfo.
         final String _query = "Delete FROM contactinfo";
         return _query;
@@ -49,13 +50,14 @@ public class ContactInfoDaoImpl implements ContactInfoDao {
 
   @Override
   public void insertAll(List<ContactInfo> contactInfos) {
-    // o() is reached only when no insert threw; f() always runs.
-    database.b();
+    // setTransactionSuccessful() is reached only when no insert threw; endTransaction() always
+    // runs.
+    database.beginTransaction();
     try {
-      this.insertionAdapter.h(contactInfos);
-      database.o();
+      this.insertionAdapter.insert(contactInfos);
+      database.setTransactionSuccessful();
     } finally {
-      database.f();
+      database.endTransaction();
     }
   }
 
@@ -64,10 +66,10 @@ public class ContactInfoDaoImpl implements ContactInfoDao {
     // contactId is not unique, so several rows may match; only the first row is used, and without
     // ORDER BY which one comes first is not defined.
     final String _sql = "SELECT * FROM ContactInfo WHERE contactId = ?";
-    final i _statement = i.f(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     _statement.bindLong(_argIndex, contactId);
-    final Cursor _cursor = database.m(_statement);
+    final Cursor _cursor = database.query(_statement);
     try {
       final int _cursorIndexOfId = _cursor.getColumnIndexOrThrow("_id");
       final int _cursorIndexOfPosition = _cursor.getColumnIndexOrThrow("position");
@@ -92,15 +94,15 @@ public class ContactInfoDaoImpl implements ContactInfoDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.i();
+      _statement.release();
     }
   }
 
   @Override
   public List<ContactInfo> getAll() {
     final String _sql = "SELECT * FROM ContactInfo ORDER BY position";
-    final i _statement = i.f(_sql, 0);
-    final Cursor _cursor = database.m(_statement);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+    final Cursor _cursor = database.query(_statement);
     try {
       final int _cursorIndexOfId = _cursor.getColumnIndexOrThrow("_id");
       final int _cursorIndexOfPosition = _cursor.getColumnIndexOrThrow("position");
@@ -123,33 +125,34 @@ public class ContactInfoDaoImpl implements ContactInfoDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.i();
+      _statement.release();
     }
   }
 
   @Override
   public void clear() {
-    // The statement is handed back through f(_stmt) after database.f(), even if the delete throws.
-    final a.a.b.a.f _stmt = this.clearStatement.a();
-    database.b();
+    // The statement is handed back through release(_stmt) after endTransaction(), even if the
+    // delete throws.
+    final SupportSQLiteStatement _stmt = this.clearStatement.acquire();
+    database.beginTransaction();
     try {
       _stmt.executeUpdateDelete();
-      database.o();
+      database.setTransactionSuccessful();
     } finally {
-      database.f();
-      this.clearStatement.f(_stmt);
+      database.endTransaction();
+      this.clearStatement.release(_stmt);
     }
   }
 
   @Override
   public void insert(ContactInfo contactInfo) {
-    database.b();
+    database.beginTransaction();
     try {
       // Same SQL as insertAll, so a row whose nonzero _id already exists aborts this insert.
-      this.insertionAdapter.i(contactInfo);
-      database.o();
+      this.insertionAdapter.insert(contactInfo);
+      database.setTransactionSuccessful();
     } finally {
-      database.f();
+      database.endTransaction();
     }
   }
 }

@@ -1,7 +1,9 @@
 package com.bravimex.easymode.data;
 
-import a.a.b.b.e;
-import a.a.b.b.f;
+import android.arch.persistence.db.SupportSQLiteDatabase;
+import android.arch.persistence.room.Room;
+import android.arch.persistence.room.RoomDatabase;
+import android.arch.persistence.room.migration.Migration;
 
 import android.content.Context;
 
@@ -9,15 +11,15 @@ import android.content.Context;
  * Defines the two tables' DAOs and builds the single shared database file, migrating version 1
  * files on open.
  */
-public abstract class DataBase extends f {
+public abstract class DataBase extends RoomDatabase {
     public abstract AppInfoDao appInfoDao();
 
     public abstract ContactInfoDao contactInfoDao();
 
     // Rebuilds both tables through a temporary copy to match the version 2 schema.
-    private static final a.a.b.b.k.a_2 MIGRATION_1_2 = new a.a.b.b.k.a_2(1, 2) {
+    private static final Migration MIGRATION_1_2 = new Migration(1, 2) {
         @Override
-        public void a(a.a.b.a.b_2 database) {
+        public void migrate(SupportSQLiteDatabase database) {
             database.execSQL("CREATE TABLE IF NOT EXISTS `Temp` (`_id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, " +
                     "`position` INTEGER NOT NULL, `packageName` TEXT, `activityName` TEXT)");
             // Columns are copied by position, so this SELECT list must keep the column order of
@@ -45,11 +47,11 @@ public abstract class DataBase extends f {
     public static DataBase getInstance(Context context) {
         synchronized (sLock) {
             if (sInstance == null) {
-                f.a_2 builder = e.a(context.getApplicationContext(),
+                RoomDatabase.Builder<DataBase> builder = Room.databaseBuilder(context.getApplicationContext(),
 						DataBase.class, "EasyMode.db");
-                builder.a(MIGRATION_1_2);
-                builder.b();
-                sInstance = (DataBase) builder.c();
+                builder.addMigrations(MIGRATION_1_2);
+                builder.allowMainThreadQueries();
+                sInstance = (DataBase) builder.build();
             }
             return sInstance;
         }
