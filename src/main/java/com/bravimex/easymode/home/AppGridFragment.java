@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.support.v4.app.h;
+import android.support.v4.app.Fragment;
 import android.util.TypedValue;
 import android.view.View;
 import android.widget.GridLayout;
@@ -24,15 +24,15 @@ import java.util.List;
 /**
  * Grid page base class. Subclasses supply the layout and the list index of their first app.
  */
-public abstract class AppGridFragment extends h {
+public abstract class AppGridFragment extends Fragment {
 
 	private String tag = "BaseFragment";
 	public Context context;
     private SharedPreferences prefs;
 	
 	@Override
-	public void a0(Context context) {
-		super.a0(context);
+	public void onAttach(Context context) {
+		super.onAttach(context);
 		this.context = context;
         // This file holds the multi-window flag that fillAppIcons reads.
         prefs = context.getSharedPreferences("SCREEN_MODE", Context.MODE_PRIVATE);
@@ -40,8 +40,8 @@ public abstract class AppGridFragment extends h {
 
 
     @Override
-    public void q0(boolean isInMultiWindowMode) {
-        super.q0(isInMultiWindowMode);
+    public void onMultiWindowModeChanged(boolean isInMultiWindowMode) {
+        super.onMultiWindowModeChanged(isInMultiWindowMode);
         // The flag selects the label size on the next fill.
         SharedPreferences.Editor editor = prefs.edit();
         editor.putBoolean("IN_MULTI_WINDOW", isInMultiWindowMode);
@@ -64,8 +64,8 @@ public abstract class AppGridFragment extends h {
 		int pageOffset = getPageOffset();
 
 		// If the host lacks AppListProvider, the grid is left untouched.
-		if (k() instanceof AppListProvider) {
-			List<AppEntry> appList = ((AppListProvider)k()).getAppList();
+		if (getActivity() instanceof AppListProvider) {
+			List<AppEntry> appList = ((AppListProvider)getActivity()).getAppList();
 
 			if (appList == null) {
 				LogUtils.logError(tag, "getAppList fail");
@@ -85,6 +85,8 @@ public abstract class AppGridFragment extends h {
 				final AppEntry appInfo = appList.get(fillApps);
 				// Too few children ends the method, so no slots get hidden.
 				if (appIcon == null) return;
+				// A slot hidden by an earlier fill with fewer apps shows again.
+				appIcon.setVisibility(View.VISIBLE);
 
 				final ImageView appIconView = (ImageView)appIcon.findViewById(R.id.app_icon_iv);
 				appIconView.setImageDrawable(appInfo.appIcon);
@@ -95,7 +97,7 @@ public abstract class AppGridFragment extends h {
                 }else {
                     appNameView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
                 }
-				appNameView.setText(appInfo.appName);
+				appNameView.setText(appInfo.label);
 				// A com.android.dialer entry naming PeopleActivity falls through to the generic
 				// id.
 				if ("com.google.android.dialer".equals(appInfo.packageName)
@@ -108,10 +110,10 @@ public abstract class AppGridFragment extends h {
 				} else if ("com.facebook.katana".equals(appInfo.packageName)) {
 					appIcon.setId(R.id.app_icon_facebook);
 					// The badge count defaults to 0 when nothing is stored.
-					AppUtils.setNotifyCount(appIcon, PrefUtils.getInt(k(), PrefUtils.facebookPackage, 0));
+					AppUtils.setNotifyCount(appIcon, PrefUtils.getInt(getActivity(), PrefUtils.facebookPackage, 0));
 				} else if ("com.whatsapp".equals(appInfo.packageName)) {
 					appIcon.setId(R.id.app_icon_whatsapp);
-					AppUtils.setNotifyCount(appIcon, PrefUtils.getInt(k(), PrefUtils.whatsappPackage, 0));
+					AppUtils.setNotifyCount(appIcon, PrefUtils.getInt(getActivity(), PrefUtils.whatsappPackage, 0));
 				} else {
 					appIcon.setId(AppUtils.stringToColor(appInfo.packageName));
 				}
@@ -119,12 +121,12 @@ public abstract class AppGridFragment extends h {
 					@Override
 					public void onClick(View v) {
 						try {
-                            if (k() != null) {
+                            if (getActivity() != null) {
                                 Intent intent = new Intent(Intent.ACTION_MAIN);
                                 intent.setClassName(appInfo.packageName, appInfo.activityName);
                                 // Other apps start as launcher entries. This package's own
                                 // activities start in a new, cleared task.
-                                if (!k().getPackageName().equals(appInfo
+                                if (!getActivity().getPackageName().equals(appInfo
                                         .packageName)) {
                                     //只有启动另一个应用活动时才需要
                                     intent.addCategory(Intent.CATEGORY_LAUNCHER);
@@ -138,10 +140,10 @@ public abstract class AppGridFragment extends h {
                                 Bundle opt = ActivityOptions.makeClipRevealAnimation(v, v
                                         .getWidth() / 2, v.getHeight() / 2, v.getWidth(), v
                                         .getHeight()).toBundle();
-                                k().startActivity(intent, opt);
+                                getActivity().startActivity(intent, opt);
                                 Bundle bundle = new Bundle();
                                 // Own activities not matching a suffix send no package_name.
-                                if (!k().getPackageName().equals(appInfo.packageName)) {
+                                if (!getActivity().getPackageName().equals(appInfo.packageName)) {
                                     bundle.putString("package_name", appInfo.packageName);
                                 } else {
                                     if (appInfo.activityName.endsWith("SettingActivity")){
@@ -154,7 +156,7 @@ public abstract class AppGridFragment extends h {
                                 }
 
                                 bundle.putString("source", "homescreen");
-                                AnalyticsUtils.logEvent(k(), "app_launched", bundle);
+                                AnalyticsUtils.logEvent(getActivity(), "app_launched", bundle);
                             }
 						} catch (android.content.ActivityNotFoundException ex){
 							LogUtils.logException(tag, "OnClickListener appInfo:"+appInfo, ex);

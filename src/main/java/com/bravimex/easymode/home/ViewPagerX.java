@@ -1,12 +1,12 @@
 package com.bravimex.easymode.home;
 
-import a.b.c.g.t;
+import android.support.v4.view.ViewPager;
 
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 
-public class ViewPagerX extends t{
+public class ViewPagerX extends ViewPager{
 	
 
 	public ViewPagerX(Context context, AttributeSet attrs) {

@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.bravimex.easymode.home.calendar.schedule.ScheduleEvent;
+import com.bravimex.easymode.home.schedule.model.ScheduleEvent;
 import com.bravimex.easymode1.R;
 
 import java.util.Calendar;

@@ -24,15 +24,15 @@ public class AppFragment extends AppGridFragment {
 
     @Override
     public int getPageOffset() {
-        if (p() != null) {
-            int originCount = p().getInt("appCount", 0);
+        if (getArguments() != null) {
+            int originCount = getArguments().getInt("appCount", 0);
             SharedPreferences preferences = context.getSharedPreferences("HOME_APP_COUNT_TABLE", 0);
             cachedAppCount = preferences.getInt("HOME_APP_COUNT_KEY", originCount);
             // A stored 0 is treated as unset, so the "appCount" argument is used instead.
             if (cachedAppCount == 0) {
                 cachedAppCount = originCount;
             }
-            return cachedAppCount + (p().getInt("position") - 4) * 8;
+            return cachedAppCount + (getArguments().getInt("position") - 4) * 8;
         }
         return 0;
     }
@@ -44,12 +44,12 @@ public class AppFragment extends AppGridFragment {
     }
 
     /**
-     * Runs onAppsCleared() right after super.x0(), so the grid is refilled with 8 icons once
+     * Runs onAppsCleared() right after super.onResume(), so the grid is refilled with 8 icons once
      * rootView exists.
      */
     @Override
-    public void x0() {
-        super.x0();
+    public void onResume() {
+        super.onResume();
         onAppsCleared();
     }
 

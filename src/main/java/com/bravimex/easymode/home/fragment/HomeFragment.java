@@ -226,9 +226,9 @@ public class HomeFragment extends AppGridFragment
         LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) layout.getLayoutParams();
         // Height is the content height times the scale, truncated. For example, 1601 × 0.25 =
         // 400.25 becomes 400 px.
-        layoutParams.height = (int) (AppUtils.getContentHeight(k()) * scale);
+        layoutParams.height = (int) (AppUtils.getContentHeight(getActivity()) * scale);
         LogUtils.logVerbose(TAG, "params.height : " + layoutParams.height + "   mScreenHeight : "
-                + AppUtils.getContentHeight(k()) + "   scale : " + scale);
+                + AppUtils.getContentHeight(getActivity()) + "   scale : " + scale);
         layout.setLayoutParams(layoutParams);
     }
 
@@ -332,7 +332,7 @@ public class HomeFragment extends AppGridFragment
             if (appIntent != null) {
                 appIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             }
-            o1(appIntent);
+            startActivity(appIntent);
         } catch (Exception ex) {
             LogUtils.logError(TAG, "Sport package not exist");
         }
@@ -340,12 +340,12 @@ public class HomeFragment extends AppGridFragment
 
     @Override
     public void onScheduleClick(ScheduleEvent schedule) {
-        // The event is kept so that once the permission is granted, w0 can open the same event (or
-        // the calendar when it is null). Request code 0 here must match the check in w0.
+        // The event is kept so that once the permission is granted, onRequestPermissionsResult can open the same event (or
+        // the calendar when it is null). Request code 0 here must match the check in onRequestPermissionsResult.
         scheduleInfo = schedule;
         if (context.checkSelfPermission(
                 Manifest.permission.READ_CALENDAR) == PackageManager.PERMISSION_DENIED) {
-            Z0(new String[]{
+            requestPermissions(new String[]{
                             Manifest.permission.READ_CALENDAR},
                     0);
         } else {
@@ -370,7 +370,7 @@ public class HomeFragment extends AppGridFragment
             if (appIntent != null) {
                 appIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             }
-            o1(appIntent);
+            startActivity(appIntent);
         } catch (Exception ex) {
             LogUtils.logError(TAG, "Clock package not exist");
             // The fallback package is tried only when the first lookup throws. When
@@ -381,7 +381,7 @@ public class HomeFragment extends AppGridFragment
                 if (appIntent != null) {
                     appIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 }
-                o1(appIntent);
+                startActivity(appIntent);
             } catch (Exception googleEx) {
                 LogUtils.logError(TAG, "Google Clock package not exist");
             }
@@ -414,14 +414,14 @@ public class HomeFragment extends AppGridFragment
             }
             if (appIntent == null) return;
             appIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            o1(appIntent);
+            startActivity(appIntent);
         } catch (Exception ex) {
             LogUtils.logError(TAG, "Weather package not exist");
         }
     }
 
     @Override
-    public View h0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                        Bundle savedInstanceState) {
 
         LogUtils.logVerbose(TAG, "onCreateView");
@@ -436,8 +436,8 @@ public class HomeFragment extends AppGridFragment
     }
 
     @Override
-    public void i0() {
-        super.i0();
+    public void onDestroy() {
+        super.onDestroy();
         // All three observers are unregistered whether or not the matching card registered them.
         if (contentResolver != null) {
             contentResolver.unregisterContentObserver(weatherObserver);
@@ -453,8 +453,8 @@ public class HomeFragment extends AppGridFragment
     }
 
     @Override
-    public void l0() {
-        super.l0();
+    public void onDetach() {
+        super.onDetach();
         // Background tasks check context before using it, so loads that finish after this point
         // skip their queries.
         context = null;
@@ -467,9 +467,9 @@ public class HomeFragment extends AppGridFragment
 
     @Override
     // 判断日历的权限是否开启
-    public void w0(int requestCode, String[] permissions,
+    public void onRequestPermissionsResult(int requestCode, String[] permissions,
                                           int[] grantResults) {
-        super.w0(requestCode, permissions, grantResults);
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         boolean requestResult = true;
         // A zero-length grantResults leaves requestResult true, so the length check below is what
         // stops an empty result from counting as granted.
@@ -491,8 +491,8 @@ public class HomeFragment extends AppGridFragment
 
     // -----------------------刷新卡片------------------------------
     @Override
-    public void x0() {
-        super.x0();
+    public void onResume() {
+        super.onResume();
         // Reloading the icons and all card data happens on each call. The weather load runs only
         // after contentResolver is set, during view creation.
         onAppsCleared();
@@ -519,9 +519,9 @@ public class HomeFragment extends AppGridFragment
 
         @Override
         protected Object doInBackground(Object... arg0) {
-            if (!O() && contentResolver != null) {
+            if (!isDetached() && contentResolver != null) {
                 return WeatherUtils.queryWeather(contentResolver,
-                        I(R.string.no_weather_text));
+                        getString(R.string.no_weather_text));
             }
             return null;
         }
@@ -544,7 +544,7 @@ public class HomeFragment extends AppGridFragment
             // This always returns a LabelHolder, never null, so onPostExecute updates the card
             // even when the query finds no row. In that case the holder is left unset.
             LabelHolder labelHolder = new LabelHolder();
-            if (!O() && context != null) {
+            if (!isDetached() && context != null) {
                 ContentResolver cr = context.getApplicationContext()
                         .getContentResolver();
                 Uri uri = Uri.parse("content://com.bravimex.walkfit.steps.provider/data");
@@ -582,12 +582,12 @@ public class HomeFragment extends AppGridFragment
 
         @Override
         protected Object doInBackground(Object... arg0) {
-            if (!O()) {
+            if (!isDetached()) {
                 if (context != null) {
                     ArrayList<ScheduleEvent> schedules = ScheduleRepository.queryEvents(context,
                             false);
                     // Only the earliest event returned is shown. When there is none, when context
-                    // is null, or when O() is true, null is passed on to the card.
+                    // is null, or when isDetached() is true, null is passed on to the card.
                     if (schedules.size() > 0) {
                         return schedules.get(0);
                     }
