@@ -2,7 +2,13 @@ package com.bravimex.easymode;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Context;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.provider.ContactsContract;
 
 import com.bravimex.easymode.data.TestDatabases;
 import com.bravimex.easymode.home.LauncherActivity;
@@ -32,11 +38,41 @@ public final class TestSupport {
         }
     }
 
+    public static <T extends Fragment> T page(FragmentActivity activity, Class<T> type, int index) {
+        int seen = 0;
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(fragment) && fragment.getView() != null && seen++ == index) {
+                return type.cast(fragment);
+            }
+        }
+        throw new AssertionError("no page " + type.getSimpleName() + " " + index);
+    }
+
     public static void reset() throws Exception {
         TestDatabases.reset();
         LauncherActivity.launchableApps = new ArrayList<>();
         LauncherActivity.appListLoaded = false;
         LauncherActivity.setManageAppDone(0);
+    }
+
+    /** Adds a contact to the stand-in contacts provider and returns its id. */
+    public static long insertContact(Context context, String name, String... numbers) {
+        ContentValues contact = new ContentValues();
+        contact.put(ContactsContract.Contacts.DISPLAY_NAME, name);
+        contact.putNull(ContactsContract.Contacts.PHOTO_URI);
+        long id = ContentUris.parseId(context.getContentResolver().insert(
+                ContactsContract.Contacts.CONTENT_URI, contact));
+        for (String number : numbers) {
+            ContentValues phone = new ContentValues();
+            phone.put(ContactsContract.Data.CONTACT_ID, id);
+            phone.put(ContactsContract.CommonDataKinds.Phone.NUMBER, number);
+            phone.put(ContactsContract.CommonDataKinds.Phone.TYPE,
+                    ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE);
+            phone.put(ContactsContract.Data.IS_PRIMARY, 0);
+            phone.put(ContactsContract.Data.IS_SUPER_PRIMARY, 0);
+            context.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, phone);
+        }
+        return id;
     }
 
     /** True when an analytics event with this name and text was logged. */

@@ -29,8 +29,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c.a.e;
-
 import com.bravimex.easymode.data.ContactInfoDao;
 import com.bravimex.easymode.data.DataBase;
 import com.bravimex.easymode.model.ContactInfo;
@@ -38,7 +36,17 @@ import com.bravimex.easymode.util.AnalyticsUtils;
 import com.bravimex.easymode.util.ContactUtils;
 import com.bravimex.easymode.util.LogUtils;
 import com.bravimex.easymode1.R;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import com.mobeta.android.dslv.DragSortListView;
+
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -200,7 +208,7 @@ public class ContactManageListActivity extends ListActivity implements AdapterVi
         progressDialog.setCanceledOnTouchOutside(false);
 
         DataBase db = DataBase.getInstance(this);
-        contactDao = db.getContactInfoDao();
+        contactDao = db.contactInfoDao();
 
         // A restored list is shown as-is, without reloading from the database. Only a fresh start
         // runs LoadContactsTask.
@@ -298,9 +306,9 @@ public class ContactManageListActivity extends ListActivity implements AdapterVi
 
     private void loadContacts() {
         // no need to block anyone while loading
-        new c.a.h.a_2().d(c.a.b_2.b(new e<Boolean>() {
+        new CompositeDisposable().add(Observable.create(new ObservableOnSubscribe<Boolean>() {
             @Override
-            public void a(c.a.c_2<Boolean> subscriber) {
+            public void subscribe(ObservableEmitter<Boolean> subscriber) {
                 List<ContactInfo> savedContacts = contactDao.getAll();
                 List<ContactInfo> deviceContacts = ContactUtils.getAllContacts(ContactManageListActivity.this);
 
@@ -320,12 +328,12 @@ public class ContactManageListActivity extends ListActivity implements AdapterVi
                         }
                     }
 
-                    subscriber.a(true);
+                    subscriber.onNext(true);
                 }
             }
-        }).g(c.a.m.a_2.a()).c(c.a.g.b.a_2.a()).d(new c.a.j.b_2<Boolean>() {
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Boolean>() {
             @Override
-            public void a(Boolean hasData) {
+            public void accept(Boolean hasData) {
                 adapter.notifyDataSetChanged();
             }
         }));
@@ -361,7 +369,7 @@ public class ContactManageListActivity extends ListActivity implements AdapterVi
 
                 if (newUser != null) {
                     DataBase db = DataBase.getInstance(context);
-                    ContactInfoDao dao = db.getContactInfoDao();
+                    ContactInfoDao dao = db.contactInfoDao();
                     // Duplicates are checked against the stored rows, not the in-memory list. On a
                     // match the method returns with a toast and changes nothing.
                     if (dao.findByContactId(newUser.contactId)!=null) {
@@ -719,7 +727,8 @@ public class ContactManageListActivity extends ListActivity implements AdapterVi
             if(selectedIds.contains(contact.contactId)) {
                 contactIcon.setImageResource(R.drawable.contact_manage_selected);
             } else if (contact.photoUri != null) {
-                b.a.a.e.t(context).l(b.a.a.s.e.m(R.drawable.ic_contact_52).Y(R.drawable.ic_contact_52).c()).s(contact.photoUri).m(contactIcon);
+                Glide.with(context).applyDefaultRequestOptions(RequestOptions.placeholderOf(R.drawable.ic_contact_52)
+                        .error(R.drawable.ic_contact_52).circleCrop()).load(contact.photoUri).into(contactIcon);
             } else {
                 contactIcon.setImageResource(R.drawable.ic_contact_52);
             }

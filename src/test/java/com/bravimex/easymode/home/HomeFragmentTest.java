@@ -54,7 +54,7 @@ public class HomeFragmentTest {
         shadowOf(controller.get()).setInMultiWindowMode(multiWindow);
         controller.setup();
         TestSupport.waitFor(() -> true);
-        return LauncherActivityTest.page(controller.get(), HomeFragment.class, 0);
+        return TestSupport.page(controller.get(), HomeFragment.class, 0);
     }
 
     private static String text(View card, int id) {

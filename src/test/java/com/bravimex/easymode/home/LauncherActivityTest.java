@@ -68,16 +68,6 @@ public class LauncherActivityTest {
         return activity;
     }
 
-    static <T extends Fragment> T page(LauncherActivity activity, Class<T> type, int index) {
-        int seen = 0;
-        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(fragment) && fragment.getView() != null && seen++ == index) {
-                return type.cast(fragment);
-            }
-        }
-        throw new AssertionError("no page " + type.getSimpleName() + " " + index);
-    }
-
     static ViewGroup grid(Fragment page) {
         View root = page.getView();
         View grid = root.findViewById(R.id.home_gl);
@@ -93,7 +83,7 @@ public class LauncherActivityTest {
         StandInApps.install(context, "com.example.notes", "com.example.notes.Main", "Notes", false);
         LauncherActivity activity = start();
 
-        ViewGroup home = grid(page(activity, HomeFragment.class, 0));
+        ViewGroup home = grid(TestSupport.page(activity, HomeFragment.class, 0));
         assertEquals("Settings", label(home, 0));
         assertEquals("All apps", label(home, 1));
         assertEquals("Add apps", label(home, 2));
@@ -117,8 +107,8 @@ public class LauncherActivityTest {
 
         LauncherActivity activity = start();
         assertEquals(9, activity.getAppList().size());
-        assertEquals("App p5", label(grid(page(activity, HomeFragment.class, 0)), 5));
-        ViewGroup appPage = grid(page(activity, AppFragment.class, 0));
+        assertEquals("App p5", label(grid(TestSupport.page(activity, HomeFragment.class, 0)), 5));
+        ViewGroup appPage = grid(TestSupport.page(activity, AppFragment.class, 0));
         assertEquals("App p6", label(appPage, 0));
         assertEquals("App p8", label(appPage, 2));
         for (int slot = 3; slot < 8; slot++) {
@@ -139,7 +129,7 @@ public class LauncherActivityTest {
         listener.onNotificationPosted(null);
         LauncherActivity activity = start();
 
-        ViewGroup home = grid(page(activity, HomeFragment.class, 0));
+        ViewGroup home = grid(TestSupport.page(activity, HomeFragment.class, 0));
         assertEquals(R.id.app_icon_facebook, home.getChildAt(0).getId());
         TextView badge = home.getChildAt(0).findViewById(R.id.app_icon_badge);
         assertEquals(View.VISIBLE, badge.getVisibility());
@@ -157,7 +147,7 @@ public class LauncherActivityTest {
         storeHomeApps("com.example.maps");
         LauncherActivity activity = start();
 
-        grid(page(activity, HomeFragment.class, 0)).getChildAt(0).performClick();
+        grid(TestSupport.page(activity, HomeFragment.class, 0)).getChildAt(0).performClick();
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals("com.example.maps.Main", started.getComponent().getClassName());
         assertTrue(started.hasCategory(Intent.CATEGORY_LAUNCHER));
@@ -168,7 +158,7 @@ public class LauncherActivityTest {
     public void tileOfThisAppsOwnActivityStartsInANewClearedTask() throws Exception {
         LauncherActivity activity = start();
 
-        grid(page(activity, HomeFragment.class, 0)).getChildAt(1).performClick();
+        grid(TestSupport.page(activity, HomeFragment.class, 0)).getChildAt(1).performClick();
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals("com.bravimex.easymode.setting.AppsActivity",
                 started.getComponent().getClassName());
@@ -189,7 +179,7 @@ public class LauncherActivityTest {
         LocalBroadcastManager.getInstance(activity).sendBroadcast(done);
         TestSupport.waitFor(() -> true);
 
-        ViewGroup home = grid(page(activity, HomeFragment.class, 0));
+        ViewGroup home = grid(TestSupport.page(activity, HomeFragment.class, 0));
         assertEquals("App second", label(home, 0));
         assertEquals("App third", label(home, 1));
         assertEquals(View.VISIBLE, home.getChildAt(1).getVisibility());

@@ -65,7 +65,7 @@ public class ContactFragment extends Fragment {
             super.onChange(selfChange, uri);
             LogUtils.logVerbose(TAG, "selfChange:" + selfChange +
                     " uri:" + uri);
-            // This only marks the list as stale. The reload happens in z0, so changes made while
+            // This only marks the list as stale. The reload happens in onStart, so changes made while
             // the fragment is in the background cost nothing until then.
             if (!contactsChanged) {
                 contactsChanged = true;
@@ -83,11 +83,11 @@ public class ContactFragment extends Fragment {
                 int done = intent.getIntExtra("done", 0);
                 LogUtils.logVerbose(TAG, "mLocalBroadcastReceiver onReceive done:" + done);
                 if (done == 1) {
-                    if (V()) {
+                    if (isVisible()) {
                         refreshContacts(getView());
                     } else {
-                        // When V() is false, the reload is deferred through contactsChanged and
-                        // picked up in z0.
+                        // When isVisible() is false, the reload is deferred through contactsChanged and
+                        // picked up in onStart.
                         contactsChanged = true;
                     }
                 }
@@ -143,8 +143,8 @@ public class ContactFragment extends Fragment {
                 ContactInfo contactInfo = contactList.get(addLocation);
                 ImageView iconView = contactView.findViewById(R.id.contact_icon_iv);
                 if (contactInfo.photoUri != null && getActivity() != null) {
-                    Glide.with(getActivity()).l(RequestOptions.m(R.drawable.ic_contact_80).
-                            Y(R.drawable.ic_contact_80).c()).
+                    Glide.with(getActivity()).applyDefaultRequestOptions(RequestOptions.placeholderOf(
+                            R.drawable.ic_contact_80).error(R.drawable.ic_contact_80).circleCrop()).
                             load(contactInfo.photoUri).
                             into(iconView);
                 } else {
@@ -204,12 +204,12 @@ public class ContactFragment extends Fragment {
             // The device's contact count is checked off the main thread. With no contacts on the
             // device, the empty layout opens the insert screen; with some contacts but none shown,
             // it opens the manage list.
-            disposables.d(Observable.create(new ObservableOnSubscribe<Boolean>() {
+            disposables.add(Observable.create(new ObservableOnSubscribe<Boolean>() {
                 @Override
                 public void subscribe(ObservableEmitter<Boolean> emitter) {
                     emitter.onNext(ContactUtils.getContactCount(getActivity()) <= 0);
                 }
-            }).subscribeOn(Schedulers.a()).observeOn(AndroidSchedulers.mainThread()).
+            }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).
              subscribe(new Consumer<Boolean>() {
                  @Override
                  public void accept(Boolean empty) {
@@ -239,7 +239,7 @@ public class ContactFragment extends Fragment {
                 // The flag is written false before the load runs, so every later call takes the
                 // cache path even if this first load ends in an error.
                 PrefUtils.putBoolean2(getActivity(), PrefUtils.contactFragmentFirstEnter, false);
-                disposables.d(Observable.create(new ObservableOnSubscribe<List<ContactInfo>>() {
+                disposables.add(Observable.create(new ObservableOnSubscribe<List<ContactInfo>>() {
                     @Override
                     public void subscribe(ObservableEmitter<List<ContactInfo>> emitter) {
                         int contactCount = ContactUtils.getContactCount(getActivity());
@@ -301,7 +301,7 @@ public class ContactFragment extends Fragment {
                             }
                         }
                     }
-                }).subscribeOn(Schedulers.a()).observeOn(AndroidSchedulers.mainThread()).
+                }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).
                  subscribe(new Consumer<List<ContactInfo>>() {
                     @Override
                     public void accept(List<ContactInfo> contactInfoList) {
@@ -319,7 +319,7 @@ public class ContactFragment extends Fragment {
                         initContactIcons(loadingView, emptyView, contactGrid, null);
                     }}));
             } else {
-                disposables.d(Observable.create(new ObservableOnSubscribe<List<ContactInfo>>() {
+                disposables.add(Observable.create(new ObservableOnSubscribe<List<ContactInfo>>() {
                     @Override
                     public void subscribe(ObservableEmitter<List<ContactInfo>> emitter) {
                         // On later entries the grid is built only from the cache, with each entry
@@ -336,7 +336,7 @@ public class ContactFragment extends Fragment {
                         }
                         emitter.onNext(contactCacheList);
                     }
-                }).subscribeOn(Schedulers.a()).observeOn(AndroidSchedulers.mainThread()).
+                }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).
                  subscribe(new Consumer<List<ContactInfo>>() {
                      @Override
                      public void accept(List<ContactInfo> contactInfoList) {
@@ -367,8 +367,7 @@ public class ContactFragment extends Fragment {
             intent.setType(ContactsContract.Contacts.CONTENT_TYPE);
             // This makes the contacts editor return here right after saving, so onActivityResult
             // gets the new contact's URI.
-            intent.putExtra(ContactsContract.Intents.Insert.FINISH_ACTIVITY_ON_SAVE_COMPLETED,
-                    true);
+            intent.putExtra("finishActivityOnSaveCompleted", true);
             // No app may handle the insert intent; the failure is logged instead of crashing.
             try {
                 startActivityForResult(intent, 201);
@@ -389,7 +388,7 @@ public class ContactFragment extends Fragment {
                 resultCode == Activity.RESULT_OK && data != null) {
             Uri contactUri = data.getData();
             if (contactUri != null) {
-                disposables.d(Observable.create(new ObservableOnSubscribe<Boolean>() {
+                disposables.add(Observable.create(new ObservableOnSubscribe<Boolean>() {
                     @Override
                     public void subscribe(ObservableEmitter<Boolean> emitter) {
                         ContactInfo contactInfo = ContactUtils.getContactByUri(getActivity(),
@@ -403,7 +402,7 @@ public class ContactFragment extends Fragment {
                         } else {
                             emitter.onNext(false);
                         }
-                    }}).subscribeOn(Schedulers.a()).observeOn(AndroidSchedulers.mainThread()).
+                    }}).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).
                      subscribe(new Consumer<Boolean>() {
                         @Override
                         public void accept(Boolean isInsert) {
@@ -440,11 +439,11 @@ public class ContactFragment extends Fragment {
     }
 
     @Override
-    public void k0() {
-        super.k0();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Both the subscriptions and the registrations made in onCreateView or
         // onRequestPermissionsResult are undone here.
-        disposables.e();
+        disposables.clear();
         if (getActivity() != null) {
             getActivity().getContentResolver().unregisterContentObserver(contactObserver);
             LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(localReceiver);
@@ -477,8 +476,8 @@ public class ContactFragment extends Fragment {
     }
 
     @Override
-    public void z0() {
-        super.z0();
+    public void onStart() {
+        super.onStart();
         // The flag is reset after the reload, so changes that arrive during it trigger one more
         // reload next time.
         if (contactsChanged) {

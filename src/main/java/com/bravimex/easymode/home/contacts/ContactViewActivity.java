@@ -39,11 +39,13 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.bravimex.easymode.bean.PersonBean;
+import com.bravimex.easymode.model.ContactInfo;
 import com.bravimex.easymode.util.AnalyticsUtils;
 import com.bravimex.easymode.util.ContactUtils;
 import com.bravimex.easymode.util.LogUtils;
 import com.bravimex.easymode1.R;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -207,7 +209,7 @@ public class ContactViewActivity extends AppCompatActivity implements View.OnCli
         }catch(InterruptedException e) {
             e.printStackTrace();
         }
-        PersonBean personBean = ContactUtils.getContactById(this, contactId);
+        ContactInfo personBean = ContactUtils.getContactById(this, contactId);
         if (personBean != null) {
             photoUri = personBean.photoUri;
             contactName = personBean.name;
@@ -444,15 +446,15 @@ public class ContactViewActivity extends AppCompatActivity implements View.OnCli
         LogUtils.logVerbose("ContactViewActivity", "setInfo mIconImage:" + iconView + " mPhotoUri:" + photoUri);
         if (iconView != null) {
             if (photoUri != null) {
-                b.a.a.e
-                        .u(this)
-                        .l(b.a.a.s.e
-                                .m(R.drawable.ic_contact_big)
-                                .Y(R.drawable.ic_contact_big)
-                                .c()
+                Glide
+                        .with(this)
+                        .applyDefaultRequestOptions(RequestOptions
+                                .placeholderOf(R.drawable.ic_contact_big)
+                                .error(R.drawable.ic_contact_big)
+                                .circleCrop()
                         )
-                        .s(photoUri)
-                        .m(iconView);
+                        .load(photoUri)
+                        .into(iconView);
             } else {
                 iconView.setImageResource(R.drawable.ic_contact_big);
             }
