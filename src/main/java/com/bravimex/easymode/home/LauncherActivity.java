@@ -21,6 +21,7 @@ import com.bravimex.easymode.data.DataBase;
 import com.bravimex.easymode.home.app.AppFragment;
 import com.bravimex.easymode.home.contacts.ContactFragment;
 import com.bravimex.easymode.home.fragment.HomeFragment;
+import com.bravimex.easymode.home.widget.WidgetFragment;
 import com.bravimex.easymode.model.AppEntry;
 import com.bravimex.easymode.util.AppUtils;
 import com.bravimex.easymode.util.LogUtils;
@@ -34,14 +35,15 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * The home screen: a pager of the contacts page, the home page and as many app pages as the home apps need. The home
+ * The home screen: a pager of the quick-settings tiles, the contacts page, the home page and as many app pages as the home apps need. The home
  * apps are the stored AppInfo rows, reloaded when the manage screen broadcasts
  * "action.app.manage" with done = 1.
  */
 public class LauncherActivity extends AppCompatActivity implements AppListProvider {
     private static final String TAG = "LauncherActivity";
-    private static final int CONTACT_PAGE = 0;
-    private static final int HOME_PAGE = 1;
+    private static final int WIDGET_PAGE = 0;
+    private static final int CONTACT_PAGE = 1;
+    private static final int HOME_PAGE = 2;
     private static final int FIRST_APP_PAGE = HOME_PAGE + 1;
     /** Icons on the home page; each app page shows 8 more. */
     private static final int HOME_APP_COUNT = 6;
@@ -192,6 +194,9 @@ public class LauncherActivity extends AppCompatActivity implements AppListProvid
 
         @Override
         public Fragment getItem(int index) {
+            if (index == WIDGET_PAGE) {
+                return new WidgetFragment();
+            }
             if (index == CONTACT_PAGE) {
                 return new ContactFragment();
             }

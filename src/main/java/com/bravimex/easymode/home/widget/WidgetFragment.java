@@ -31,7 +31,7 @@ import android.os.SystemClock;
 import android.os.Vibrator;
 import android.provider.MediaStore;
 import android.provider.Settings;
-import android.support.v4.app.h;
+import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -55,7 +55,7 @@ import java.util.Set;
  * and the brightness tile also has a slider in widget_sb. The icons follow system state through
  * stateReceiver, torchCallback and brightnessObserver.
  */
-public class WidgetFragment extends h {
+public class WidgetFragment extends Fragment {
 
     private static final String TAG = "WidgetFragment";
     private static final String PRODUCT_K510 = "k510";
@@ -168,7 +168,7 @@ public class WidgetFragment extends h {
                     bluetoothIv.setImageResource(R.drawable.ic_bluetooth_connected);
                 } else if (integer == BluetoothA2dp.STATE_DISCONNECTED) {
                     bluetoothIv.setImageResource(R.drawable.ic_bluetooth);
-                    name = I(R.string.bluetooth);
+                    name = getString(R.string.bluetooth);
                 } else {
                     name = null;
                 }
@@ -235,9 +235,9 @@ public class WidgetFragment extends h {
         @Override
         public void onChange(boolean selfChange, Uri uri) {
             super.onChange(selfChange, uri);
-            // Notifications can still arrive when k() returns null, and every branch below needs
+            // Notifications can still arrive when getActivity() returns null, and every branch below needs
             // it.
-            if (k() == null) {
+            if (getActivity() == null) {
                 return;
             }
             // Float brightness changes are ignored while the user drags the slider
@@ -246,9 +246,9 @@ public class WidgetFragment extends h {
                 // Both the int and the float value are read on every change, with -1 when a
                 // setting is absent. Which one drives the slider depends on mGamma and the API
                 // level, in the same order as setupViews.
-                int brightness = Settings.System.getInt(k().getContentResolver(),
+                int brightness = Settings.System.getInt(getActivity().getContentResolver(),
                         Settings.System.SCREEN_BRIGHTNESS, -1);
-                float brightnessfloat = Settings.System.getFloat(k().getContentResolver(),
+                float brightnessfloat = Settings.System.getFloat(getActivity().getContentResolver(),
                         SCREEN_BRIGHTNESS_FLOAT, -1);
                 LogUtils.logError(TAG, "onChange screen_brightness:" + brightnessfloat);
                 SeekBar brightnessSeekBar = (SeekBar) brightnessView.findViewById(R.id.widget_sb);
@@ -269,7 +269,7 @@ public class WidgetFragment extends h {
                     brightnessSeekBar.setProgress(brightness);
                 }
             } else if (Settings.System.getUriFor(Settings.System.SCREEN_BRIGHTNESS_MODE).equals(uri)) {
-                ContentResolver contentResolver = k().getContentResolver();
+                ContentResolver contentResolver = getActivity().getContentResolver();
                 int mode = Settings.System.getInt(contentResolver,
                         Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
                 boolean adjMode = (mode == Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC);
@@ -288,10 +288,10 @@ public class WidgetFragment extends h {
 
     /**
      * Inflates the layout and binds the tiles first, then registers the receiver, torch callback
-     * and content observers. All three are undone in k0.
+     * and content observers. All three are undone in onDestroyView.
      */
     @Override
-    public View h0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.widget_fragment, container, false);
         setupViews(v);
 
@@ -302,12 +302,12 @@ public class WidgetFragment extends h {
         intentFilter.addAction(BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED);
         intentFilter.addAction(Intent.ACTION_AIRPLANE_MODE_CHANGED);
         intentFilter.addAction(AudioManager.RINGER_MODE_CHANGED_ACTION);
-        if (k() != null) {
+        if (getActivity() != null) {
             // Registration comes after setupViews because the handlers dereference the view
             // fields. Sticky Wi-Fi broadcasts can be delivered right after registering.
-            k().registerReceiver(stateReceiver, intentFilter);
+            getActivity().registerReceiver(stateReceiver, intentFilter);
 
-            cameraManager = (CameraManager) k().getSystemService(Context.CAMERA_SERVICE);
+            cameraManager = (CameraManager) getActivity().getSystemService(Context.CAMERA_SERVICE);
             if (cameraManager != null) {
                 // With a null handler the callback runs on the current thread's looper. On
                 // registration it also reports the current torch state, which replaces the default
@@ -336,9 +336,9 @@ public class WidgetFragment extends h {
                 }
             }
 
-            ContentResolver resolver = k().getContentResolver();
+            ContentResolver resolver = getActivity().getContentResolver();
             // One observer covers three URIs. onChange tells them apart by uri, and a single
-            // unregisterContentObserver in k0 removes all of them.
+            // unregisterContentObserver in onDestroyView removes all of them.
             resolver.registerContentObserver(Settings.System.getUriFor(Settings.System.SCREEN_BRIGHTNESS),
                     false, brightnessObserver);
             resolver.registerContentObserver(Settings.System.getUriFor(SCREEN_BRIGHTNESS_FLOAT),
@@ -351,10 +351,10 @@ public class WidgetFragment extends h {
     }
 
     @Override
-    public void x0() {
-        super.x0();
+    public void onResume() {
+        super.onResume();
         // On API 30 and above, the icon, label, slider and its enabled state are re-read from
-        // settings every time x0 runs.
+        // settings every time onResume runs.
         if (Build.VERSION.SDK_INT >= 30) {
             refreshBrightnessState();
         }
@@ -401,11 +401,11 @@ public class WidgetFragment extends h {
     }
 
     /**
-     * Requires k() to be non-null and brightnessSeekBar to be set by setupViews. In automatic mode
+     * Requires getActivity() to be non-null and brightnessSeekBar to be set by setupViews. In automatic mode
      * the slider is disabled.
      */
     private void refreshBrightnessState() {
-        ContentResolver contentResolver = k().getContentResolver();
+        ContentResolver contentResolver = getActivity().getContentResolver();
         int mode = Settings.System.getInt(contentResolver,
                 Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
         boolean adjMode = (mode == Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC);
@@ -416,9 +416,9 @@ public class WidgetFragment extends h {
         }
         setLabel(brightnessView, R.string.brightness);
 
-        int brightness = Settings.System.getInt(k().getContentResolver(),
+        int brightness = Settings.System.getInt(getActivity().getContentResolver(),
                 Settings.System.SCREEN_BRIGHTNESS, -1);
-        float brightnessFloat = Settings.System.getFloat(k().getContentResolver(),
+        float brightnessFloat = Settings.System.getFloat(getActivity().getContentResolver(),
                 SCREEN_BRIGHTNESS_FLOAT, -1);
         // Uses the same three scales as setupViews, in the same order: gamma first, then float on
         // API 30 and above, then raw.
@@ -433,17 +433,17 @@ public class WidgetFragment extends h {
     }
 
     /**
-     * When k() is null this returns before anything is bound, and every view field stays null.
+     * When getActivity() is null this returns before anything is bound, and every view field stays null.
      */
     private void setupViews(View v) {
-        if (k() == null) {
+        if (getActivity() == null) {
             LogUtils.logError(TAG, "setupView getActivity == null");
             return;
         }
         wifiView = v.findViewById(R.id.widget_wifi);
         setLabel(wifiView, R.string.wifi);
-        wifiManager = (WifiManager) k().getSystemService(Context.WIFI_SERVICE);
-        ContentResolver contentResolver = k().getContentResolver();
+        wifiManager = (WifiManager) getActivity().getSystemService(Context.WIFI_SERVICE);
+        ContentResolver contentResolver = getActivity().getContentResolver();
         // The global setting is 1 when airplane mode is on. Any other value, or absence, means
         // off.
         airplaneModeOn = Settings.Global.getInt(contentResolver,
@@ -461,12 +461,12 @@ public class WidgetFragment extends h {
                     Intent intent = new Intent(Settings.ACTION_AIRPLANE_MODE_SETTINGS);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                    o1(intent);
+                    startActivity(intent);
                 }
             });
         }
 
-        audioManager = (AudioManager) k().getSystemService(Context.AUDIO_SERVICE);
+        audioManager = (AudioManager) getActivity().getSystemService(Context.AUDIO_SERVICE);
 
         bluetoothView = v.findViewById(R.id.widget_bluetooth);
         bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
@@ -511,12 +511,12 @@ public class WidgetFragment extends h {
                         bluetoothAdapter.disable();
                         Bundle bundle = new Bundle();
                         bundle.putString("setting_name", "bluetooth_off");
-                        AnalyticsUtils.logEvent(k(), "settings_shortcut_pressed", bundle);
+                        AnalyticsUtils.logEvent(getActivity(), "settings_shortcut_pressed", bundle);
                     } else {
                         bluetoothAdapter.enable();
                         Bundle bundle = new Bundle();
                         bundle.putString("setting_name", "bluetooth_on");
-                        AnalyticsUtils.logEvent(k(), "settings_shortcut_pressed", bundle);
+                        AnalyticsUtils.logEvent(getActivity(), "settings_shortcut_pressed", bundle);
                     }
                 }
             });
@@ -526,7 +526,7 @@ public class WidgetFragment extends h {
         }
 
         brightnessView = v.findViewById(R.id.widget_brightness);
-        boolean adjustMode = Settings.System.getInt(k().getContentResolver(),
+        boolean adjustMode = Settings.System.getInt(getActivity().getContentResolver(),
                 Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL) == Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC;
         if (adjustMode) {
             ((ImageView) brightnessView.findViewById(R.id.widget_iv)).setImageResource(R.drawable.ic_brightness_auto);
@@ -534,7 +534,7 @@ public class WidgetFragment extends h {
             ((ImageView) brightnessView.findViewById(R.id.widget_iv)).setImageResource(R.drawable.ic_brightness);
         }
         setLabel(brightnessView, R.string.brightness);
-        PowerManager powerManager = (PowerManager)k().getSystemService(
+        PowerManager powerManager = (PowerManager)getActivity().getSystemService(
                 Context.POWER_SERVICE);
 
         // Brightness limits come from hidden PowerManager methods
@@ -575,19 +575,19 @@ public class WidgetFragment extends h {
         if (mGamma) {
             brightnessSeekBar.setMin(0);
             brightnessSeekBar.setMax(1023);
-            int brightness = Settings.System.getInt(k().getContentResolver(),
+            int brightness = Settings.System.getInt(getActivity().getContentResolver(),
                     Settings.System.SCREEN_BRIGHTNESS, -1);
             brightnessSeekBar.setProgress(getBrightnessFromProgress(brightness));
         } else if (Build.VERSION.SDK_INT >= 30) {
             brightnessSeekBar.setMin(0);
             brightnessSeekBar.setMax(102);
-            float brightness = Settings.System.getFloat(k().getContentResolver(),
+            float brightness = Settings.System.getFloat(getActivity().getContentResolver(),
                     SCREEN_BRIGHTNESS_FLOAT, -1);
             brightnessSeekBar.setProgress(getProgressFromFloatBrightness(brightness));
         } else {
             brightnessSeekBar.setMin(minBrightness);
             brightnessSeekBar.setMax(maxBrightness);
-            int brightness = Settings.System.getInt(k().getContentResolver(),
+            int brightness = Settings.System.getInt(getActivity().getContentResolver(),
                     Settings.System.SCREEN_BRIGHTNESS, -1);
             brightnessSeekBar.setProgress(brightness);
         }
@@ -598,10 +598,10 @@ public class WidgetFragment extends h {
                 // Without write permission Settings.System.putInt and putFloat throw
                 // SecurityException. In that case nothing is written here and onStartTrackingTouch
                 // asks for the permission instead.
-                if (Settings.System.canWrite(k())) {
-                    int brightness = Settings.System.getInt(k().getContentResolver(),
+                if (Settings.System.canWrite(getActivity())) {
+                    int brightness = Settings.System.getInt(getActivity().getContentResolver(),
                             Settings.System.SCREEN_BRIGHTNESS, -1);
-                    float brightnessFloat = Settings.System.getFloat(k().getContentResolver(),
+                    float brightnessFloat = Settings.System.getFloat(getActivity().getContentResolver(),
                             SCREEN_BRIGHTNESS_FLOAT, -1);
                     if (mGamma) {
                         int newBrightness = getProgressFromBrightness(progress);
@@ -610,7 +610,7 @@ public class WidgetFragment extends h {
                         // with the one in onChange lets that round trip settle instead of looping.
                         if (brightness != newBrightness) {
                             LogUtils.logVerbose(TAG, "put:" + Settings.System.putInt(
-                                    k().getContentResolver(),
+                                    getActivity().getContentResolver(),
                                     Settings.System.SCREEN_BRIGHTNESS, newBrightness) + " newBrightness:" + newBrightness);
                         }
                     } else if (Build.VERSION.SDK_INT >= 30) {
@@ -619,7 +619,7 @@ public class WidgetFragment extends h {
                         // for bit.
                         if (brightnessFloat != getFloatBrightnessFromProgress(progress)) {
                             LogUtils.logVerbose(TAG, "put:" + Settings.System.putFloat(
-                                    k().getContentResolver(),
+                                    getActivity().getContentResolver(),
                                     SCREEN_BRIGHTNESS_FLOAT,
                                     getFloatBrightnessFromProgress(progress))
                                     + " putFloat(progress):" + getFloatBrightnessFromProgress(progress));
@@ -627,7 +627,7 @@ public class WidgetFragment extends h {
                     } else {
                         if (brightness != progress) {
                             LogUtils.logVerbose(TAG, "put:" + Settings.System.putInt(
-                                    k().getContentResolver(), Settings.System.SCREEN_BRIGHTNESS,
+                                    getActivity().getContentResolver(), Settings.System.SCREEN_BRIGHTNESS,
                                     progress) + " brightness:" + progress);
                         }
                     }
@@ -641,11 +641,11 @@ public class WidgetFragment extends h {
                 // updates during the drag.
                 brightnessAdjusting = true;
 
-                if (!Settings.System.canWrite(k())) {
+                if (!Settings.System.canWrite(getActivity())) {
                     // The progress is captured before the dialog opens. On dismiss it is put back,
                     // undoing any drag, because nothing could be written without write permission.
                     final int progress = seekBar.getProgress();
-                    new AlertDialog.Builder(k()).
+                    new AlertDialog.Builder(getActivity()).
                             setMessage(R.string.write_settings).
                             setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
@@ -655,8 +655,8 @@ public class WidgetFragment extends h {
                                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                     // The package URI points the write settings screen at this
                                     // app's own entry.
-                                    intent.setData(Uri.parse("package:" + k().getPackageName()));
-                                    q1(intent, PERMISSION_REQUEST_CODE);
+                                    intent.setData(Uri.parse("package:" + getActivity().getPackageName()));
+                                    startActivityForResult(intent, PERMISSION_REQUEST_CODE);
                                 }
                             }). setNegativeButton(android.R.string.cancel, null).
                             setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -675,7 +675,7 @@ public class WidgetFragment extends h {
                         lastBrightnessShortcutTime = now;
                         Bundle bundle = new Bundle();
                         bundle.putString("setting_name", "brightness");
-                        AnalyticsUtils.logEvent(k(), "settings_shortcut_pressed", bundle);
+                        AnalyticsUtils.logEvent(getActivity(), "settings_shortcut_pressed", bundle);
                     }
                 }
             }
@@ -694,11 +694,11 @@ public class WidgetFragment extends h {
         flashlightView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (k() == null) {
+                if (getActivity() == null) {
                     return;
                 }
                 BatteryManager batteryManager =
-                        (BatteryManager) k().getSystemService(Context.BATTERY_SERVICE);
+                        (BatteryManager) getActivity().getSystemService(Context.BATTERY_SERVICE);
                 if (batteryManager != null) {
                     int percent = batteryManager.getIntProperty(
                             BatteryManager.BATTERY_PROPERTY_CAPACITY);
@@ -706,7 +706,7 @@ public class WidgetFragment extends h {
                     // percent or below it can still be switched off, and if BatteryManager is null
                     // there is no check at all.
                     if (!torchOn && percent <= 15) {
-                        Toast.makeText(k(), R.string.flash_light_dlg_msg, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), R.string.flash_light_dlg_msg, Toast.LENGTH_SHORT).show();
                         return;
                     }
                 }
@@ -721,7 +721,7 @@ public class WidgetFragment extends h {
                     }
                     Bundle bundle = new Bundle();
                     bundle.putString("setting_name", "flashlight");
-                    AnalyticsUtils.logEvent(k(), "settings_shortcut_pressed", bundle);
+                    AnalyticsUtils.logEvent(getActivity(), "settings_shortcut_pressed", bundle);
                 }
             }
         });
@@ -736,22 +736,22 @@ public class WidgetFragment extends h {
         airplaneView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (k() != null) {
+                if (getActivity() != null) {
 
                     Intent intent = new Intent(Settings.ACTION_AIRPLANE_MODE_SETTINGS);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                    o1(intent);
+                    startActivity(intent);
                     Bundle bundle = new Bundle();
                     bundle.putString("setting_name", "airplane_mode");
-                    AnalyticsUtils.logEvent(k(), "settings_shortcut_pressed", bundle);
+                    AnalyticsUtils.logEvent(getActivity(), "settings_shortcut_pressed", bundle);
                 }
             }
         });
 
         ringView = v.findViewById(R.id.widget_ring);
         setLabel(ringView, R.string.ring);
-        vibrator = (Vibrator) k().getSystemService(Context.VIBRATOR_SERVICE);
+        vibrator = (Vibrator) getActivity().getSystemService(Context.VIBRATOR_SERVICE);
         // Checked once during setup. The ring click relies on it before calling vibrate.
         if (vibrator != null && vibrator.hasVibrator()) {
             hasVibrator = true;
@@ -761,7 +761,7 @@ public class WidgetFragment extends h {
         ringView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (k() == null || audioManager == null) {
+                if (getActivity() == null || audioManager == null) {
                     return;
                 }
 
@@ -772,10 +772,10 @@ public class WidgetFragment extends h {
                     Intent intent = new Intent(Settings.ACTION_SOUND_SETTINGS);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                    o1(intent);
+                    startActivity(intent);
                     Bundle bundle = new Bundle();
                     bundle.putString("setting_name", "ring_on");
-                    AnalyticsUtils.logEvent(k(), "settings_shortcut_pressed", bundle);
+                    AnalyticsUtils.logEvent(getActivity(), "settings_shortcut_pressed", bundle);
                 } else if (audioManager.getRingerMode() == AudioManager.RINGER_MODE_NORMAL) {
                     audioManager.setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
                     if (hasVibrator) {
@@ -783,12 +783,12 @@ public class WidgetFragment extends h {
                     }
                     Bundle bundle = new Bundle();
                     bundle.putString("setting_name", "ring_off");
-                    AnalyticsUtils.logEvent(k(), "settings_shortcut_pressed", bundle);
+                    AnalyticsUtils.logEvent(getActivity(), "settings_shortcut_pressed", bundle);
                 } else if (audioManager.getRingerMode() == AudioManager.RINGER_MODE_VIBRATE) {
                     audioManager.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
                     Bundle bundle = new Bundle();
                     bundle.putString("setting_name", "ring_on");
-                    AnalyticsUtils.logEvent(k(), "settings_shortcut_pressed", bundle);
+                    AnalyticsUtils.logEvent(getActivity(), "settings_shortcut_pressed", bundle);
                 }
             }
         });
@@ -804,8 +804,8 @@ public class WidgetFragment extends h {
                 ApplicationInfo applicationInfo = null;
 
                 try {
-                    if (k() != null) {
-                        applicationInfo = k().getPackageManager().getApplicationInfo(packageName, 0);
+                    if (getActivity() != null) {
+                        applicationInfo = getActivity().getPackageManager().getApplicationInfo(packageName, 0);
                     }
                 } catch (PackageManager.NameNotFoundException e) {
                     e.printStackTrace();
@@ -816,8 +816,8 @@ public class WidgetFragment extends h {
                     return;
                 }
                 if (!applicationInfo.enabled) {
-                    Toast.makeText(k(),
-                            I(R.string.calculator_unenable),
+                    Toast.makeText(getActivity(),
+                            getString(R.string.calculator_unenable),
                             Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -827,7 +827,7 @@ public class WidgetFragment extends h {
                     // The launch targets a fixed package and class. Any launch failure is
                     // swallowed.
                     intent.setClassName(packageName, className);
-                    o1(intent);
+                    startActivity(intent);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -860,7 +860,7 @@ public class WidgetFragment extends h {
         camera_intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         camera_intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
         try {
-            o1(camera_intent);
+            startActivity(camera_intent);
         } catch (ActivityNotFoundException e) {
             LogUtils.logError(TAG, "Exception : " + e.toString());
             e.printStackTrace();
@@ -886,13 +886,13 @@ public class WidgetFragment extends h {
             Intent intent = new Intent(action);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-            o1(intent);
+            startActivity(intent);
             return true;
         }
     }
 
     private void setLabel(View view, int resId) {
-        setLabelText(view, I(resId));
+        setLabelText(view, getString(resId));
     }
 
     /**
@@ -900,7 +900,7 @@ public class WidgetFragment extends h {
      */
     private void setLabelText(View view, String s) {
         TextView textView = (TextView) view.findViewById(R.id.widget_tv);
-        if (AppUtils.isSmallScreen(k())) {
+        if (AppUtils.isSmallScreen(getActivity())) {
             textView.setVisibility(View.VISIBLE);
             textView.setText(s);
         } else {
@@ -909,13 +909,13 @@ public class WidgetFragment extends h {
     }
 
     @Override
-    public void k0() {
-        super.k0();
-        // Undoes the three registrations made in h0. The receiver and observer are reached through
-        // k(), so they are skipped when it returns null.
-        if (k() != null) {
-            k().unregisterReceiver(stateReceiver);
-            k().getContentResolver().unregisterContentObserver(brightnessObserver);
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Undoes the three registrations made in onCreateView. The receiver and observer are reached through
+        // getActivity(), so they are skipped when it returns null.
+        if (getActivity() != null) {
+            getActivity().unregisterReceiver(stateReceiver);
+            getActivity().getContentResolver().unregisterContentObserver(brightnessObserver);
         }
         if(cameraManager!=null){
             cameraManager.unregisterTorchCallback(torchCallback);
@@ -923,11 +923,11 @@ public class WidgetFragment extends h {
     }
 
     @Override
-    public void w0(int requestCode, String[] permissions, int[] grantResults) {
-        super.w0(requestCode, permissions, grantResults);
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Wi-Fi is toggled only when the first result for request code 300 is a granted coarse
         // location permission.
-        if (requestCode == PERMISSION_REQUEST_CODE && k() != null) {
+        if (requestCode == PERMISSION_REQUEST_CODE && getActivity() != null) {
             if (permissions.length > 0 && Manifest.permission.ACCESS_COARSE_LOCATION.equals(permissions[0])) {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     if (wifiManager != null) {
