@@ -23,6 +23,9 @@ import com.bravimex.easymode.home.contacts.ContactFragment;
 import com.bravimex.easymode.home.fragment.HomeFragment;
 import com.bravimex.easymode.home.widget.WidgetFragment;
 import com.bravimex.easymode.model.AppEntry;
+import com.bravimex.easymode.setting.AppManageListActivity;
+import com.bravimex.easymode.setting.AppsActivity;
+import com.bravimex.easymode.setting.SettingActivity;
 import com.bravimex.easymode.util.AppUtils;
 import com.bravimex.easymode.util.LogUtils;
 import com.bravimex.easymode.widget.CalendarWidgetView;
@@ -51,9 +54,9 @@ public class LauncherActivity extends AppCompatActivity implements AppListProvid
     /** AppFragment's getPageOffset counts its "position" argument from 4. */
     private static final int FIRST_APP_PAGE_POSITION = 4;
     private static final List<String> DEFAULT_HOME_ACTIVITIES = Arrays.asList(
-            "com.bravimex.easymode.setting.SettingActivity",
-            "com.bravimex.easymode.setting.AppsActivity",
-            "com.bravimex.easymode.setting.AppManageListActivity");
+            SettingActivity.class.getName(),
+            AppsActivity.class.getName(),
+            AppManageListActivity.class.getName());
 
     /** Every launchable app, for the all-apps and manage screens. */
     public static List<AppEntry> launchableApps = new ArrayList<>();

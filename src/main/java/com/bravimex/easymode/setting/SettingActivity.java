@@ -116,7 +116,7 @@ public class SettingActivity extends AppCompatActivity {
     private void initToolbar() {
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.s(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
             Toolbar toolbar = findViewById(R.id.action_bar);
             if (toolbar != null) {
                 toolbar.setNavigationIcon(R.drawable.back_indicato);

@@ -27,7 +27,7 @@ public class WallpaperSuggestionActivity extends AppCompatActivity {
     private void initToolbar() {
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.s(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
             Toolbar toolbar = findViewById(R.id.action_bar);
             if (toolbar != null) {
                 toolbar.setNavigationIcon(R.drawable.back_indicato);
