@@ -10,15 +10,16 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.provider.ContactsContract;
 
-import com.bravimex.easymode.data.TestDatabases;
+import com.bravimex.easymode.data.DataBase;
 import com.bravimex.easymode.home.LauncherActivity;
 
 import org.robolectric.shadows.ShadowLog;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
-/** Waits for background work and resets the app's static state between tests. */
+/** Waits for background work, resets the app's static state and shared database between tests. */
 public final class TestSupport {
     private TestSupport() {
     }
@@ -49,7 +50,13 @@ public final class TestSupport {
     }
 
     public static void reset() throws Exception {
-        TestDatabases.reset();
+        Field field = DataBase.class.getDeclaredField("sInstance");
+        field.setAccessible(true);
+        DataBase db = (DataBase) field.get(null);
+        if (db != null) {
+            db.close();
+        }
+        field.set(null, null);
         LauncherActivity.launchableApps = new ArrayList<>();
         LauncherActivity.appListLoaded = false;
         LauncherActivity.setManageAppDone(0);

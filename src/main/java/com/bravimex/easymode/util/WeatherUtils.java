@@ -29,6 +29,12 @@ public class WeatherUtils {
     private static final int CLOUDY = 1;
     private static final int RAIN = 2;
     private static final int SNOW = 3;
+    private static final int[] ICONS = {R.drawable.ic_weather_sunny, R.drawable.ic_weather_cloudy,
+            R.drawable.ic_weather_rain, R.drawable.ic_weather_snow};
+    private static final int[] COLORS = {R.color.weather_sunny, R.color.weather_cloudy,
+            R.color.weather_blue, R.color.weather_snow};
+    private static final int[] DESCRIPTIONS = {R.string.weather_sunny, R.string.weather_cloudy,
+            R.string.weather_rain, R.string.weather_snow};
 
     /**
      * The first row of the provider, or a WeatherInfo named noWeatherText when there is none.
@@ -80,41 +86,14 @@ public class WeatherUtils {
     }
 
     public static int getWeatherIcon(int acc) {
-        switch (category(acc)) {
-            case SUNNY:
-                return R.drawable.ic_weather_sunny;
-            case RAIN:
-                return R.drawable.ic_weather_rain;
-            case SNOW:
-                return R.drawable.ic_weather_snow;
-            default:
-                return R.drawable.ic_weather_cloudy;
-        }
+        return ICONS[category(acc)];
     }
 
     public static int getWeatherIconColor(int acc) {
-        switch (category(acc)) {
-            case SUNNY:
-                return R.color.weather_sunny;
-            case RAIN:
-                return R.color.weather_blue;
-            case SNOW:
-                return R.color.weather_snow;
-            default:
-                return R.color.weather_cloudy;
-        }
+        return COLORS[category(acc)];
     }
 
     public static int getWeatherDescription(int acc) {
-        switch (category(acc)) {
-            case SUNNY:
-                return R.string.weather_sunny;
-            case RAIN:
-                return R.string.weather_rain;
-            case SNOW:
-                return R.string.weather_snow;
-            default:
-                return R.string.weather_cloudy;
-        }
+        return DESCRIPTIONS[category(acc)];
     }
 }

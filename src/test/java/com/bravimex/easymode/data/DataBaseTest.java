@@ -4,32 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
-import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import org.robolectric.RuntimeEnvironment;
 
+import com.bravimex.easymode.AppTestCase;
 import com.bravimex.easymode.model.AppEntry;
 import com.bravimex.easymode.model.ContactInfo;
 
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 import java.util.List;
 
-@RunWith(RobolectricTestRunner.class)
-public class DataBaseTest {
-    private final Context context = RuntimeEnvironment.getApplication();
-
-    @After
-    public void closeDatabase() throws Exception {
-        TestDatabases.reset();
-    }
-
+public class DataBaseTest extends AppTestCase {
     static AppEntry app(int position, String packageName) {
         AppEntry entry = new AppEntry();
         entry.position = position;

@@ -8,7 +8,6 @@ import android.Manifest;
 import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.provider.CalendarContract;
@@ -16,6 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.bravimex.easymode.AppTestCase;
 import com.bravimex.easymode.TestSupport;
 import com.bravimex.easymode.home.fragment.HomeFragment;
 import com.bravimex.easymode.util.WeatherUtils;
@@ -23,30 +23,13 @@ import com.bravimex.easymode1.R;
 import com.bravimex.stubs.StandInApps;
 import com.bravimex.stubs.StandInProvider;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
-@RunWith(RobolectricTestRunner.class)
-public class HomeFragmentTest {
-    private final Context context = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void setUp() throws Exception {
-        TestSupport.reset();
-        StandInProvider.registerAll();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        TestSupport.reset();
-    }
+public class HomeFragmentTest extends AppTestCase {
 
     private HomeFragment startHome(boolean multiWindow) throws Exception {
         ActivityController<LauncherActivity> controller =

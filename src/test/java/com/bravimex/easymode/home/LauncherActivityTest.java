@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
-import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
@@ -13,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.bravimex.easymode.AppTestCase;
 import com.bravimex.easymode.TestSupport;
 import com.bravimex.easymode.data.DataBase;
 import com.bravimex.easymode.home.app.AppFragment;
@@ -21,33 +21,14 @@ import com.bravimex.easymode.model.AppEntry;
 import com.bravimex.easymode.home.notification.NotificationListener;
 import com.bravimex.easymode1.R;
 import com.bravimex.stubs.StandInApps;
-import com.bravimex.stubs.StandInProvider;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
 
-@RunWith(RobolectricTestRunner.class)
-public class LauncherActivityTest {
-    private final Context context = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void setUp() throws Exception {
-        TestSupport.reset();
-        StandInProvider.registerAll();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        TestSupport.reset();
-    }
+public class LauncherActivityTest extends AppTestCase {
 
     private void storeHomeApps(String... packages) {
         List<AppEntry> rows = new ArrayList<>();

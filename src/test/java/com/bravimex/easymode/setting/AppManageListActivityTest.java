@@ -5,13 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.bravimex.easymode.AppTestCase;
 import com.bravimex.easymode.TestSupport;
 import com.bravimex.easymode.data.DataBase;
 import com.bravimex.easymode.home.LauncherActivity;
@@ -19,15 +19,10 @@ import com.bravimex.easymode.model.AppEntry;
 import com.bravimex.easymode.util.PrefUtils;
 import com.bravimex.easymode1.R;
 import com.bravimex.stubs.StandInApps;
-import com.bravimex.stubs.StandInProvider;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -35,21 +30,12 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-@RunWith(RobolectricTestRunner.class)
-public class AppManageListActivityTest {
-    private final Context context = RuntimeEnvironment.getApplication();
+public class AppManageListActivityTest extends AppTestCase {
     private LauncherActivity launcher;
 
     @Before
     public void setUp() throws Exception {
-        TestSupport.reset();
-        StandInProvider.registerAll();
         PrefUtils.putBoolean2(context, PrefUtils.appManageFirstEnter, true);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        TestSupport.reset();
     }
 
     private void install(String... labels) {

@@ -5,47 +5,33 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
+import com.bravimex.easymode.AppTestCase;
 import com.bravimex.easymode.TestSupport;
 import com.bravimex.easymode.home.LauncherActivity;
 import com.bravimex.easymode.model.AppEntry;
 import com.bravimex.easymode1.R;
 import com.bravimex.stubs.StandInApps;
-import com.bravimex.stubs.StandInProvider;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
 
-@RunWith(RobolectricTestRunner.class)
-public class AppsActivityTest {
-    private final Context context = RuntimeEnvironment.getApplication();
+public class AppsActivityTest extends AppTestCase {
 
     @Before
     public void setUp() throws Exception {
-        TestSupport.reset();
-        StandInProvider.registerAll();
         StandInApps.install(context, "com.example.radio", "com.example.radio.Main", "Radio", false);
         StandInApps.install(context, "com.example.camera", "com.example.camera.Main", "Camera", true);
         StandInApps.install(context, "com.example.maps", "com.example.maps.Main", "Maps", false);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        TestSupport.reset();
     }
 
     /** Starts the launcher, taps its All apps tile and opens the screen it asks for. */

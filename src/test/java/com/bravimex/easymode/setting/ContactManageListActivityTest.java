@@ -16,19 +16,16 @@ import android.provider.ContactsContract;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.ListView;
 
+import com.bravimex.easymode.AppTestCase;
 import com.bravimex.easymode.TestSupport;
 import com.bravimex.easymode.data.ContactInfoDao;
 import com.bravimex.easymode.data.DataBase;
 import com.bravimex.easymode.model.ContactInfo;
 import com.bravimex.easymode1.R;
-import com.bravimex.stubs.StandInProvider;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
@@ -37,9 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-@RunWith(RobolectricTestRunner.class)
-public class ContactManageListActivityTest {
-    private final Context context = RuntimeEnvironment.getApplication();
+public class ContactManageListActivityTest extends AppTestCase {
     private final List<Integer> broadcasts = new ArrayList<>();
     private long ann;
     private long bob;
@@ -47,8 +42,6 @@ public class ContactManageListActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        TestSupport.reset();
-        StandInProvider.registerAll();
         ann = TestSupport.insertContact(context, "Ann");
         bob = TestSupport.insertContact(context, "Bob");
         cid = TestSupport.insertContact(context, "Cid");
@@ -58,11 +51,6 @@ public class ContactManageListActivityTest {
                 broadcasts.add(intent.getIntExtra("done", 0));
             }
         }, new IntentFilter("action.contact.manage"));
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        TestSupport.reset();
     }
 
     private ContactInfoDao dao() {

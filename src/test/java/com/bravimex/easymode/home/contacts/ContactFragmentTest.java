@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.ContentUris;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.provider.ContactsContract;
@@ -16,6 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.bravimex.easymode.AppTestCase;
 import com.bravimex.easymode.TestSupport;
 import com.bravimex.easymode.data.ContactInfoDao;
 import com.bravimex.easymode.data.DataBase;
@@ -24,34 +24,16 @@ import com.bravimex.easymode.model.ContactInfo;
 import com.bravimex.easymode.setting.ContactManageListActivity;
 import com.bravimex.easymode.util.PrefUtils;
 import com.bravimex.easymode1.R;
-import com.bravimex.stubs.StandInProvider;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.util.Arrays;
 
-@RunWith(RobolectricTestRunner.class)
-public class ContactFragmentTest {
-    private final Context context = RuntimeEnvironment.getApplication();
+public class ContactFragmentTest extends AppTestCase {
     private LauncherActivity launcher;
-
-    @Before
-    public void setUp() throws Exception {
-        TestSupport.reset();
-        StandInProvider.registerAll();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        TestSupport.reset();
-    }
 
     private void grantContacts() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);

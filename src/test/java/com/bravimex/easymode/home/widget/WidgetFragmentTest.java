@@ -12,7 +12,6 @@ import android.app.AppOpsManager;
 import android.bluetooth.BluetoothA2dp;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.camera2.CameraCharacteristics;
@@ -34,18 +33,14 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.bravimex.easymode.AppTestCase;
 import com.bravimex.easymode.TestSupport;
 import com.bravimex.easymode.home.LauncherActivity;
 import com.bravimex.easymode1.R;
 import com.bravimex.stubs.StandInApps;
-import com.bravimex.stubs.StandInProvider;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
@@ -58,21 +53,8 @@ import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.time.Duration;
 
-@RunWith(RobolectricTestRunner.class)
-public class WidgetFragmentTest {
-    private final Context context = RuntimeEnvironment.getApplication();
+public class WidgetFragmentTest extends AppTestCase {
     private LauncherActivity launcher;
-
-    @Before
-    public void setUp() throws Exception {
-        TestSupport.reset();
-        StandInProvider.registerAll();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        TestSupport.reset();
-    }
 
     private WidgetFragment start() throws Exception {
         launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
