@@ -65,8 +65,8 @@ public class ContactFragment extends Fragment {
             super.onChange(selfChange, uri);
             LogUtils.logVerbose(TAG, "selfChange:" + selfChange +
                     " uri:" + uri);
-            // This only marks the list as stale. The reload happens in onStart, so changes made while
-            // the fragment is in the background cost nothing until then.
+            // This only marks the list as stale. The reload happens in onStart, so changes made
+            // while the fragment is in the background cost nothing until then.
             if (!contactsChanged) {
                 contactsChanged = true;
             }
@@ -86,8 +86,8 @@ public class ContactFragment extends Fragment {
                     if (isVisible()) {
                         refreshContacts(getView());
                     } else {
-                        // When isVisible() is false, the reload is deferred through contactsChanged and
-                        // picked up in onStart.
+                        // When isVisible() is false, the reload is deferred through
+                        // contactsChanged and picked up in onStart.
                         contactsChanged = true;
                     }
                 }

@@ -340,8 +340,9 @@ public class HomeFragment extends AppGridFragment
 
     @Override
     public void onScheduleClick(ScheduleEvent schedule) {
-        // The event is kept so that once the permission is granted, onRequestPermissionsResult can open the same event (or
-        // the calendar when it is null). Request code 0 here must match the check in onRequestPermissionsResult.
+        // The event is kept so that once the permission is granted, onRequestPermissionsResult can
+        // open the same event (or the calendar when it is null). Request code 0 here must match the
+        // check in onRequestPermissionsResult.
         scheduleInfo = schedule;
         if (context.checkSelfPermission(
                 Manifest.permission.READ_CALENDAR) == PackageManager.PERMISSION_DENIED) {
