@@ -5,17 +5,26 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.Manifest;
 import android.content.Intent;
+import android.graphics.Rect;
+import android.os.SystemClock;
+import android.provider.Settings;
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.GridLayout;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.bravimex.easymode.AppTestCase;
 import com.bravimex.easymode.TestSupport;
 import com.bravimex.easymode.data.DataBase;
 import com.bravimex.easymode.home.app.AppFragment;
+import com.bravimex.easymode.home.contacts.ContactFragment;
 import com.bravimex.easymode.home.fragment.HomeFragment;
 import com.bravimex.easymode.model.AppEntry;
 import com.bravimex.easymode.home.notification.NotificationListener;
@@ -24,6 +33,8 @@ import com.bravimex.stubs.StandInApps;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -164,5 +175,60 @@ public class LauncherActivityTest extends AppTestCase {
         assertEquals("App second", label(home, 0));
         assertEquals("App third", label(home, 1));
         assertEquals(View.VISIBLE, home.getChildAt(1).getVisibility());
+    }
+
+    /** Each shown tile of the page's grid (the parent of viewId) lies whole on screen in its column. */
+    private static void assertTilesOnScreen(LauncherActivity activity, int page, int viewId) {
+        ((ViewPager) activity.findViewById(R.id.launcher_pager)).setCurrentItem(page, false);
+        shadowOf(activity.getMainLooper()).idle();
+        GridLayout grid = null;
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            View found = fragment.getView() == null ? null : fragment.getView().findViewById(viewId);
+            if (found != null && found.getGlobalVisibleRect(new Rect())) {
+                grid = (GridLayout) (found instanceof GridLayout ? found : found.getParent());
+            }
+        }
+        View window = activity.getWindow().getDecorView();
+        Rect screen = new Rect(0, 0, window.getWidth(), window.getHeight());
+        Rect gridRect = new Rect();
+        assertTrue(grid.getGlobalVisibleRect(gridRect));
+        int columns = grid.getColumnCount();
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            View tile = grid.getChildAt(i);
+            if (tile.getVisibility() != View.VISIBLE) {
+                continue;
+            }
+            Rect rect = new Rect();
+            assertTrue("page " + page + " tile " + i, tile.getGlobalVisibleRect(rect));
+            assertTrue("page " + page + " tile " + i + " " + rect, screen.contains(rect)
+                    && rect.width() == tile.getWidth() && rect.height() == tile.getHeight());
+            assertEquals("page " + page + " tile " + i, i % columns,
+                    (rect.centerX() - gridRect.left) * columns / gridRect.width());
+        }
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h720dp-xhdpi")
+    public void everyPageShowsItsTilesOnScreenAndTheSliderMovesWhereItShows() throws Exception {
+        storeHomeApps("p0", "p1", "p2", "p3", "p4", "p5", "p6", "p7", "p8");
+        TestSupport.insertContact(context, "Ann");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        Settings.System.putInt(context.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 0);
+        LauncherActivity activity = start();
+        View contacts = TestSupport.page(activity, ContactFragment.class, 0).getView();
+        TestSupport.waitFor(() -> contacts.findViewById(R.id.contact_gl).isShown());
+
+        assertTilesOnScreen(activity, 1, R.id.contact_gl);
+        assertTilesOnScreen(activity, 2, R.id.home_gl);
+        assertTilesOnScreen(activity, 3, R.id.app_gl);
+        assertTilesOnScreen(activity, 0, R.id.widget_brightness);
+        SeekBar slider = activity.findViewById(R.id.widget_sb);
+        int before = slider.getProgress();
+        Rect rect = new Rect();
+        assertTrue(slider.getGlobalVisibleRect(rect));
+        long now = SystemClock.uptimeMillis();
+        activity.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN,
+                rect.centerX(), rect.top + rect.height() / 4f, 0));
+        assertTrue(slider.getProgress() > before);
     }
 }
