@@ -5,6 +5,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
@@ -28,6 +29,7 @@ import com.bravimex.easymode.setting.AppsActivity;
 import com.bravimex.easymode.setting.SettingActivity;
 import com.bravimex.easymode.util.AppUtils;
 import com.bravimex.easymode.util.LogUtils;
+import com.bravimex.easymode.util.PrefUtils;
 import com.bravimex.easymode.widget.CalendarWidgetView;
 import com.bravimex.easymode.widget.SportWidgetView;
 import com.bravimex.easymode.widget.WeatherWidgetView;
@@ -85,6 +87,20 @@ public class LauncherActivity extends AppCompatActivity implements AppListProvid
         }
     };
 
+    /** A count that NotificationListener stores reaches the badge of the tile shown for it. */
+    private final SharedPreferences.OnSharedPreferenceChangeListener badgeListener =
+            new SharedPreferences.OnSharedPreferenceChangeListener() {
+        @Override
+        public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
+            int id = PrefUtils.facebookPackage.equals(key) ? R.id.app_icon_facebook
+                    : PrefUtils.whatsappPackage.equals(key) ? R.id.app_icon_whatsapp : 0;
+            View tile = id == 0 ? null : findViewById(id);
+            if (tile != null) {
+                AppUtils.setNotifyCount(tile, prefs.getInt(key, 0));
+            }
+        }
+    };
+
     public static void setManageAppDone(int done) {
         manageAppDone = done;
     }
@@ -100,11 +116,13 @@ public class LauncherActivity extends AppCompatActivity implements AppListProvid
         pager.setCurrentItem(HOME_PAGE);
         LocalBroadcastManager.getInstance(this).registerReceiver(manageReceiver,
                 new IntentFilter("action.app.manage"));
+        PrefUtils.registerListener(this, badgeListener);
     }
 
     @Override
     protected void onDestroy() {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(manageReceiver);
+        PrefUtils.unregisterListener(this, badgeListener);
         super.onDestroy();
     }
 

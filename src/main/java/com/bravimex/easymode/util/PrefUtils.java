@@ -25,6 +25,17 @@ public class PrefUtils {
         prefs(context, "easymode").edit().putInt(key, value).apply();
     }
 
+    /** The listener hears each change of the counts; the preferences hold it weakly. */
+    public static void registerListener(Context context,
+            SharedPreferences.OnSharedPreferenceChangeListener listener) {
+        prefs(context, "easymode").registerOnSharedPreferenceChangeListener(listener);
+    }
+
+    public static void unregisterListener(Context context,
+            SharedPreferences.OnSharedPreferenceChangeListener listener) {
+        prefs(context, "easymode").unregisterOnSharedPreferenceChangeListener(listener);
+    }
+
     public static boolean getBoolean2(Context context, String key, boolean defValue) {
         return prefs(context, "easymode2").getBoolean(key, defValue);
     }

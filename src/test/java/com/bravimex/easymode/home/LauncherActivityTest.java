@@ -87,6 +87,16 @@ public class LauncherActivityTest extends AppTestCase {
     }
 
     @Test
+    public void startsUnderAndroid14sReceiverExportRules() throws Exception {
+        System.setProperty("robolectric.validateReceiverExportFlags", "true");
+        try {
+            assertEquals("Settings", label(grid(TestSupport.page(start(), HomeFragment.class, 0)), 0));
+        } finally {
+            System.clearProperty("robolectric.validateReceiverExportFlags");
+        }
+    }
+
+    @Test
     public void appPagesContinueAfterTheHomeAppsAndHideLeftoverSlots() throws Exception {
         storeHomeApps("p0", "p1", "p2", "p3", "p4", "p5", "p6", "p7", "p8");
         AppEntry gone = new AppEntry();
@@ -132,6 +142,24 @@ public class LauncherActivityTest extends AppTestCase {
         assertEquals(R.id.app_icon_sms, home.getChildAt(3).getId());
         assertEquals(0xFF000000 | ("com.example.other".hashCode() & 0xFFFFFF),
                 home.getChildAt(4).getId());
+    }
+
+    @Test
+    public void postedAndRemovedNotificationsChangeTheShownBadgeAtOnce() throws Exception {
+        storeHomeApps("com.facebook.katana");
+        LauncherActivity activity = start();
+        TextView badge = grid(TestSupport.page(activity, HomeFragment.class, 0)).getChildAt(0)
+                .findViewById(R.id.app_icon_badge);
+        NotificationListener listener = Robolectric.setupService(NotificationListener.class);
+        String first = shadowOf(listener).addActiveNotification("com.facebook.katana", 1, new Notification());
+        shadowOf(listener).addActiveNotification("com.facebook.katana", 2, new Notification());
+        listener.onNotificationPosted(null);
+        TestSupport.waitFor(() -> "2".contentEquals(badge.getText()));
+        assertEquals(View.VISIBLE, badge.getVisibility());
+
+        listener.cancelNotification(first);
+        listener.onNotificationRemoved(null);
+        TestSupport.waitFor(() -> "1".contentEquals(badge.getText()));
     }
 
     @Test
