@@ -506,7 +506,8 @@ public class ContactViewActivity extends AppCompatActivity implements View.OnCli
 
     /**
      * A CALL_PHONE grant retries the stored number. A WRITE_CONTACTS grant performs the chosen
-     * action and saves the default. pendingNumber is cleared either way, even on denial.
+     * action and saves the default. pendingNumber is cleared either way, even on denial; the
+     * WRITE_CONTACTS branch clears it before the action, whose own CALL_PHONE request keeps it.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
@@ -517,11 +518,12 @@ public class ContactViewActivity extends AppCompatActivity implements View.OnCli
             }
             pendingNumber = "";
         } else if (requestCode == REQUEST_CODE_WRITE_CONTACTS) {
+            String number = pendingNumber;
+            pendingNumber = "";
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                performAction(pendingIsCall, pendingNumber);
+                performAction(pendingIsCall, number);
                 setSuperPrimary(pendingDataId);
             }
-            pendingNumber = "";
         }
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }

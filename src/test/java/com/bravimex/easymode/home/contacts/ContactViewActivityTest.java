@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -98,6 +99,26 @@ public class ContactViewActivityTest extends AppTestCase {
         ContactViewActivity later = open(ann).get();
         later.findViewById(R.id.view_dial).performClick();
         assertEquals("tel:111", next(later).getData().toString());
+    }
+
+    /** Grants the asked permission and answers the way the system does. */
+    private static void grantAsked(ContactViewActivity activity, String permission) {
+        Intent ask = next(activity);
+        assertEquals(permission, ask.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)[0]);
+        grant(permission);
+        shadowOf(activity).receiveResult(ask, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, new String[]{permission})
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS,
+                        new int[]{PackageManager.PERMISSION_GRANTED}));
+    }
+
+    @Test
+    public void alwaysWithNeitherPermissionCallsTheChosenNumberOnceBothAreGranted() throws Exception {
+        ContactViewActivity activity = open(TestSupport.insertContact(context, "Ann", "111", "222")).get();
+        press(chooser(activity, 1), AlertDialog.BUTTON_POSITIVE);
+        grantAsked(activity, Manifest.permission.WRITE_CONTACTS);
+        grantAsked(activity, Manifest.permission.CALL_PHONE);
+        assertEquals("tel:222", next(activity).getData().toString());
     }
 
     @Test
