@@ -39,6 +39,8 @@ import com.mobeta.android.dslv.DragSortListView;
 
 import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
 
 /**
  * Lets the user choose which apps the home screen shows and in what order. listItems is always
@@ -121,6 +123,8 @@ public class AppManageListActivity extends ListActivity implements
 
   private boolean dirty = false;
   private Handler handler = new Handler();
+  /** Runs the saves and the loads one after another, so a load never reads a half-written table. */
+  private static final Executor DATABASE_EXECUTOR = Executors.newSingleThreadExecutor();
 
   /**
    * Logs and returns null when the component cannot be found.
@@ -140,9 +144,10 @@ public class AppManageListActivity extends ListActivity implements
    * the way. This screen's own entry moves to selfApp so it never shows as a row. Entries for
    * other activities of this app stay, with label and icon from the package manager. Any other
    * entry that is no longer launchable is dropped. Matched apps are removed from the copy, so no
-   * app appears in both sections.
+   * app appears in both sections. It works on the stored selection it is given, which the field
+   * takes over only on the main thread.
    */
-  private ArrayList<AppEntry> buildAppList() {
+  private ArrayList<AppEntry> buildAppList(ArrayList<AppEntry> selectedApps) {
     ArrayList<AppEntry> clone = new ArrayList<>(LauncherActivity.launchableApps);
     String launcherPkg = getApplication().getPackageName();
     for (Iterator<AppEntry> itemSelect = selectedApps.iterator(); itemSelect.hasNext(); ) {
@@ -355,21 +360,22 @@ public class AppManageListActivity extends ListActivity implements
         selectedApps.get(i).position = i;
       }
       LauncherActivity.setManageAppDone(-1);
-      // write the selection to the database on a worker thread
-      new Thread() {
+      // write a copy of the selection to the database on the database thread
+      final ArrayList<AppEntry> savedApps = new ArrayList<>(selectedApps);
+      DATABASE_EXECUTOR.execute(new Runnable() {
         @Override
         public void run() {
           // Replaces the whole stored selection, then notifies listeners with the local broadcast
           // "action.app.manage" carrying done = 1.
           appDao.clear();
-          appDao.insertAll(selectedApps);
+          appDao.insertAll(savedApps);
           dirty = false;
           Intent intent = new Intent("action.app.manage");
           intent.putExtra("done", 1);
           LocalBroadcastManager.getInstance(AppManageListActivity.this).sendBroadcast(intent);
           LogUtils.logDebug(TAG, "LocalBroadcastManager sendBroadcast action.app.manage done:" + 1);
         }
-      }.start();
+      });
 
       // When several kinds of change happened, each later check overwrites "action". So delete
       // beats add, and add beats reorder.
@@ -395,8 +401,8 @@ public class AppManageListActivity extends ListActivity implements
   @Override
   protected void onStart() {
     super.onStart();
-    // Runs on every start, rebuilding the rows from the database.
-    new LoadAppsTask().execute();
+    // Runs on every start, rebuilding the rows from the database once any save has finished.
+    new LoadAppsTask().executeOnExecutor(DATABASE_EXECUTOR);
   }
 
   @Override
@@ -406,17 +412,20 @@ public class AppManageListActivity extends ListActivity implements
 
   @SuppressLint("StaticFieldLeak")
   class LoadAppsTask extends AsyncTask<Void, Integer, ArrayList<AppEntry>> {
+    private ArrayList<AppEntry> storedApps;
 
     @Override
     protected ArrayList<AppEntry> doInBackground(Void... voids) {
-      // Runs off the main thread, and buildAppList runs here too, so neither may touch views.
+      // Runs off the main thread, and buildAppList runs here too, so neither may touch views or
+      // the lists that the shown rows read.
       appDao = DataBase.getInstance(context).appInfoDao();
-      selectedApps = (ArrayList<AppEntry>) appDao.getAll();
-      return buildAppList();
+      storedApps = (ArrayList<AppEntry>) appDao.getAll();
+      return buildAppList(storedApps);
     }
 
     @Override
     protected void onPostExecute(ArrayList<AppEntry> result) {
+      selectedApps = storedApps;
       listItems = result;
       if(adapter == null) {
         adapter = new ManageAppListAdapter(context);

@@ -11,6 +11,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.provider.CalendarContract;
+import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -19,6 +20,8 @@ import com.bravimex.easymode.AppTestCase;
 import com.bravimex.easymode.TestSupport;
 import com.bravimex.easymode.home.fragment.HomeFragment;
 import com.bravimex.easymode.util.WeatherUtils;
+import com.bravimex.easymode.widget.CalendarWidgetView;
+import com.bravimex.easymode.widget.WeatherWidgetView;
 import com.bravimex.easymode1.R;
 import com.bravimex.stubs.StandInApps;
 import com.bravimex.stubs.StandInProvider;
@@ -28,6 +31,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+
+import java.util.ArrayList;
+import java.util.Arrays;
 
 public class HomeFragmentTest extends AppTestCase {
 
@@ -66,8 +72,7 @@ public class HomeFragmentTest extends AppTestCase {
         assertEquals(View.VISIBLE, clock.findViewById(R.id.alarmicon).getVisibility());
     }
 
-    @Test
-    public void weatherCardShowsTheProvidersWeather() throws Exception {
+    private void insertWeather() {
         ContentValues row = new ContentValues();
         row.put(WeatherUtils.WeatherNewUri.CITY, "Lyon");
         row.put(WeatherUtils.WeatherNewUri.TEMPERATURE, "21");
@@ -76,13 +81,31 @@ public class HomeFragmentTest extends AppTestCase {
         row.put(WeatherUtils.WeatherNewUri.PHRASE, "");
         row.put(WeatherUtils.WeatherNewUri.ACC_CODE, 14);
         context.getContentResolver().insert(WeatherUtils.WeatherNewUri.CONTENT_URI, row);
+    }
 
+    @Test
+    public void weatherCardShowsTheProvidersWeather() throws Exception {
+        insertWeather();
         View weather = card(startHome(false).secondCard);
         TestSupport.waitFor(() -> text(weather, R.id.city).equals("Lyon"));
         assertEquals("21°", text(weather, R.id.current_temperature));
         assertEquals("12°C~25°C", text(weather, R.id.temperature_range));
         assertEquals("Rain", text(weather, R.id.weather_text));
         assertEquals(View.VISIBLE, weather.findViewById(R.id.weather_icon).getVisibility());
+    }
+
+    @Test
+    public void compactLayoutFillsAWeatherCardPlacedInASlotToo() throws Exception {
+        insertWeather();
+        HomeFragment home = startHome(true);
+        home.setCardViews(new ArrayList<View>(Arrays.asList(
+                new CalendarWidgetView(home.getActivity()), new WeatherWidgetView(home.getActivity()))));
+        FragmentManager fragments = home.getFragmentManager();
+        fragments.beginTransaction().detach(home).commitNow();
+        fragments.beginTransaction().attach(home).commitNow();
+
+        View weather = card(home.firstCard);
+        TestSupport.waitFor(() -> text(weather, R.id.city).equals("Lyon"));
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.arch.persistence.db.SupportSQLiteDatabase;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -138,6 +139,25 @@ public class AppManageListActivityTest extends AppTestCase {
         assertEquals("Settings", tile.getText().toString());
         assertEquals("Maps", ((TextView) ((ViewGroup) launcher.findViewById(R.id.home_gl))
                 .getChildAt(2).findViewById(R.id.app_icon_tv)).getText().toString());
+    }
+
+    @Test
+    public void returningWhileTheSaveWaitsShowsAndKeepsTheNewSelection() throws Exception {
+        install("Radio", "Maps");
+        storeHomeApps("Radio");
+        ActivityController<AppManageListActivity> controller = open();
+        tap(controller.get(), "Maps");
+
+        SupportSQLiteDatabase db = DataBase.getInstance(context).getOpenHelper().getWritableDatabase();
+        db.beginTransaction();
+        controller.pause().stop().restart().start().resume();
+        Thread.sleep(500);
+        TestSupport.waitFor(() -> true);
+        db.setTransactionSuccessful();
+        db.endTransaction();
+
+        TestSupport.waitFor(() -> homeLabels().contains("Maps"));
+        TestSupport.waitFor(() -> rows(controller.get()).indexOf("Maps") == 4);
     }
 
     @Test

@@ -529,9 +529,8 @@ public class HomeFragment extends AppGridFragment
 
         @Override
         protected void onPostExecute(Object result) {
-            // clockCard is required as well as weatherCard. In the compact layout no clock card is
-            // created, so weather data is never applied there.
-            if (clockCard != null && result != null && weatherCard != null) {
+            // The weather card is filled in either layout, with or without the clock card.
+            if (result != null && weatherCard != null) {
                 weatherCard.setWeatherInfo((WeatherInfo) result);
             }
         }
@@ -545,6 +544,8 @@ public class HomeFragment extends AppGridFragment
             // This always returns a LabelHolder, never null, so onPostExecute updates the card
             // even when the query finds no row. In that case the holder is left unset.
             LabelHolder labelHolder = new LabelHolder();
+            // onDetach may null the field at any time, so the check and the use read one copy.
+            Context context = HomeFragment.this.context;
             if (!isDetached() && context != null) {
                 ContentResolver cr = context.getApplicationContext()
                         .getContentResolver();
@@ -583,6 +584,7 @@ public class HomeFragment extends AppGridFragment
 
         @Override
         protected Object doInBackground(Object... arg0) {
+            Context context = HomeFragment.this.context;
             if (!isDetached()) {
                 if (context != null) {
                     ArrayList<ScheduleEvent> schedules = ScheduleRepository.queryEvents(context,
