@@ -314,11 +314,9 @@ public class AppsActivity extends Activity implements AdapterView.OnItemClickLis
 
           for (Iterator<AppEntry> iterator = appList.iterator(); iterator.hasNext(); ) {
             AppEntry appInfo = iterator.next();
-            // Only the first matching entry is removed from each list, so another launcher
-            // activity of the same package keeps its row.
+            // Every launcher activity of the package loses its row in each list.
             if(appInfo.packageName.equals(deletePkg)) {
               iterator.remove();
-              break;
             }
           }
 
@@ -326,7 +324,6 @@ public class AppsActivity extends Activity implements AdapterView.OnItemClickLis
             AppEntry appInfo = iterator.next();
             if(appInfo.packageName.equals(deletePkg)) {
               iterator.remove();
-              break;
             }
           }
         }

@@ -53,6 +53,8 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
 
 public class ContactManageListActivity extends ListActivity implements AdapterView.OnItemClickListener,
         View.OnClickListener {
@@ -87,6 +89,8 @@ public class ContactManageListActivity extends ListActivity implements AdapterVi
     private boolean created;
 
     private Handler handler = new Handler();
+    /** Runs the saves and the loads one after another, in the order they were asked for. */
+    private static final Executor DATABASE_EXECUTOR = Executors.newSingleThreadExecutor();
 
     /**
      * DragSortListView reports the row's index before the drag and its index after the drop.
@@ -223,7 +227,7 @@ public class ContactManageListActivity extends ListActivity implements AdapterVi
             }
         } else {
             loadTask = new LoadContactsTask(this);
-            loadTask.execute();
+            loadTask.executeOnExecutor(DATABASE_EXECUTOR);
         }
 
         // The observer is registered only with READ_CONTACTS granted, because it watches the
@@ -236,24 +240,25 @@ public class ContactManageListActivity extends ListActivity implements AdapterVi
 
 
     /**
-     * Replaces the whole stored table with the in-memory list, in list order, on a separate
-     * thread. The "action.contact.manage" broadcast with done=1 goes out only after both writes
-     * have returned.
+     * Replaces the whole stored table with a copy of the in-memory list, in list order, on the
+     * database thread. The "action.contact.manage" broadcast with done=1 goes out only after both
+     * writes have returned.
      */
     private void saveContacts() {
-        new Thread() {
+        final ArrayList<ContactInfo> savedContacts = new ArrayList<>(contacts);
+        DATABASE_EXECUTOR.execute(new Runnable() {
 
             @Override
             public void run() {
                 contactDao.clear();
-                contactDao.insertAll(contacts);
+                contactDao.insertAll(savedContacts);
                 dirty = false;
                 Intent handledIntent = new Intent("action.contact.manage");
                 handledIntent.putExtra("done", 1);
                 LocalBroadcastManager.getInstance(ContactManageListActivity.this).sendBroadcast(handledIntent);
             }
 
-        }.start();
+        });
     }
 
     private void pickContact() {
@@ -305,7 +310,8 @@ public class ContactManageListActivity extends ListActivity implements AdapterVi
     }
 
     private void loadContacts() {
-        // no need to block anyone while loading
+        // no need to block anyone while loading; the shown list is replaced on the main thread
+        final List<ContactInfo> loadedContacts = new ArrayList<>();
         new CompositeDisposable().add(Observable.create(new ObservableOnSubscribe<Boolean>() {
             @Override
             public void subscribe(ObservableEmitter<Boolean> subscriber) {
@@ -316,13 +322,12 @@ public class ContactManageListActivity extends ListActivity implements AdapterVi
                 // the device record. Stored entries with no matching device contact are dropped.
                 // Nothing is published when either source is null.
                 if (savedContacts != null && deviceContacts != null) {
-                    contacts.clear();
                     for (ContactInfo savedContact : savedContacts) {
                         for (ContactInfo deviceContact : deviceContacts) {
                             if (deviceContact.contactId == savedContact.contactId) {
                                 deviceContact.position = savedContact.position;
                                 deviceContact.id = savedContact.id;
-                                contacts.add(deviceContact);
+                                loadedContacts.add(deviceContact);
                                 break;
                             }
                         }
@@ -331,9 +336,11 @@ public class ContactManageListActivity extends ListActivity implements AdapterVi
                     subscriber.onNext(true);
                 }
             }
-        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Boolean>() {
+        }).subscribeOn(Schedulers.from(DATABASE_EXECUTOR)).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Boolean>() {
             @Override
             public void accept(Boolean hasData) {
+                contacts.clear();
+                contacts.addAll(loadedContacts);
                 adapter.notifyDataSetChanged();
             }
         }));
@@ -620,7 +627,7 @@ public class ContactManageListActivity extends ListActivity implements AdapterVi
                     if (savedContacts.size()>1) {
                         for (int j=(i+1);j<savedContacts.size();j++) {
                             if (savedContacts.get(i).contactId==savedContacts.get(j).contactId) {
-                                savedContacts.remove(j);
+                                savedContacts.remove(j--);
                             }
                         }
                     }

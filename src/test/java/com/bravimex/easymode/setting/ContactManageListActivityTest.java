@@ -152,6 +152,25 @@ public class ContactManageListActivityTest extends AppTestCase {
     }
 
     @Test
+    public void aContactDeletedOutsideLeavesTheListOnReturnThroughTheMainThread() throws Exception {
+        store(ann, bob, cid);
+        ActivityController<ContactManageListActivity> controller = start(3);
+        ListView list = controller.get().getListView();
+        controller.pause().stop();
+        context.getContentResolver().delete(ContactsContract.Contacts.CONTENT_URI,
+                ContactsContract.Contacts._ID + " = ?", new String[]{String.valueOf(bob)});
+        TestSupport.waitFor(() -> true);
+
+        controller.restart();
+        Thread.sleep(500);
+        // ListView requires the rows to change only on the main thread, with a notification.
+        assertEquals(3, list.getAdapter().getCount());
+        TestSupport.waitFor(() -> list.getCount() == 2);
+        assertEquals("Ann", name(list, 0));
+        assertEquals("Cid", name(list, 1));
+    }
+
+    @Test
     public void theListSurvivesARestartOfTheActivity() throws Exception {
         store(ann, bob);
         ActivityController<ContactManageListActivity> controller = start(2);

@@ -181,6 +181,8 @@ public class ContactViewActivity extends AppCompatActivity implements View.OnCli
     private boolean permissionRequested = false;
 
     private void loadContactData() {
+        // Cleared here on the main thread, so taps wait until the refilled lists are complete.
+        dataLoaded = false;
         loadTask = new LoadContactTask();
         loadTask.execute();
     }
@@ -264,7 +266,6 @@ public class ContactViewActivity extends AppCompatActivity implements View.OnCli
         protected Boolean doInBackground(Integer... values) {
             // The lists are cleared before every query so that a reload on resume does not
             // duplicate entries. The Boolean result is always null and unused.
-            dataLoaded = false;
             phoneNumbers.clear();
             phoneTypes.clear();
             phoneDataIds.clear();

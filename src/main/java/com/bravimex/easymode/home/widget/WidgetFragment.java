@@ -597,8 +597,10 @@ public class WidgetFragment extends Fragment {
                 LogUtils.logVerbose(TAG,"progress:"+progress+" fromUser:"+fromUser);
                 // Without write permission Settings.System.putInt and putFloat throw
                 // SecurityException. In that case nothing is written here and onStartTrackingTouch
-                // asks for the permission instead.
-                if (Settings.System.canWrite(getActivity())) {
+                // asks for the permission instead. Only the user's own moves are written (the
+                // vertical slider sets its progress itself during a touch), so a value set
+                // elsewhere and shown here is not rounded to the slider's scale.
+                if ((fromUser || brightnessAdjusting) && Settings.System.canWrite(getActivity())) {
                     int brightness = Settings.System.getInt(getActivity().getContentResolver(),
                             Settings.System.SCREEN_BRIGHTNESS, -1);
                     float brightnessFloat = Settings.System.getFloat(getActivity().getContentResolver(),

@@ -219,7 +219,8 @@ public class WidgetFragmentTest extends AppTestCase {
                 Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
         TestSupport.waitFor(() -> bar.isEnabled());
         assertEquals(R.drawable.ic_brightness, icon(brightness));
-        bar.setProgress(50);
+        drag(bar, MotionEvent.ACTION_DOWN, 0.5f);
+        drag(bar, MotionEvent.ACTION_UP, 0.5f);
         assertTrue(Settings.System.getFloat(context.getContentResolver(),
                 "screen_brightness_float", -1f) >= 0f);
     }
