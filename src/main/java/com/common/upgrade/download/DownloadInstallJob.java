@@ -141,6 +141,7 @@ public class DownloadInstallJob implements TaskPool.Job {
         if (mCursor != null && mCursor.moveToFirst()) {
             int stateIndex = mCursor.getColumnIndex(DownloadManager.COLUMN_STATUS);
             int state = mCursor.getInt(stateIndex);
+            mCursor.close();
 
             if (state == DownloadManager.STATUS_FAILED) {
                 return false;
@@ -149,6 +150,9 @@ public class DownloadInstallJob implements TaskPool.Job {
             return state == DownloadManager.STATUS_RUNNING || status == StatusCodes.DOWNLOADING;
         }
 
+        if (mCursor != null) {
+            mCursor.close();
+        }
         return false;
     }
 
@@ -248,6 +252,9 @@ public class DownloadInstallJob implements TaskPool.Job {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            if (progressCallback != null) {
+                progressCallback.onStatusCallback(DownloadManager.STATUS_FAILED);
+            }
         }
         return null;
     }
@@ -277,10 +284,17 @@ public class DownloadInstallJob implements TaskPool.Job {
                 Cursor c = null;
                 try {
                     c = downloadManager.query(query);
-                    c.moveToFirst();
+                    // A removed or cancelled download has no row left, so it is no longer watched.
+                    if (!c.moveToFirst()) {
+                        active = false;
+                        DownloadInstallJob.this.context.getContentResolver().unregisterContentObserver(observer);
+                        return;
+                    }
                     int sizeIndex = c.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR);
                     int totalIndex = c.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES);
-                    progress = c.getInt(sizeIndex) * 100 / c.getInt(totalIndex);
+                    // The total is -1 until it is known; sizes over 21 MB overflow an int product.
+                    long total = c.getLong(totalIndex);
+                    progress = total > 0 ? (int) (c.getLong(sizeIndex) * 100 / total) : 0;
 
                     if (progressCallback != null) {
                         progressCallback.onProgressCallback(progress);
@@ -291,7 +305,7 @@ public class DownloadInstallJob implements TaskPool.Job {
                     if (progressCallback != null) {
                         progressCallback.onStatusCallback(status);
                     }
-                    if (status == DownloadManager.STATUS_SUCCESSFUL) {
+                    if (status == DownloadManager.STATUS_SUCCESSFUL || status == DownloadManager.STATUS_FAILED) {
                         active = false;
                         DownloadInstallJob.this.context.getContentResolver().unregisterContentObserver(observer);
                     }

@@ -38,7 +38,8 @@ public class UpgradeInfoParser extends BaseJsonParser {
 
         String version_language = jsonObject.optString("versionName");
         JSONArray languageVersionArray = null;
-        if (!TextUtils.isEmpty(version_language)) {
+        // A plain version name, such as 1.2.0, carries no list of names per language.
+        if (!TextUtils.isEmpty(version_language) && version_language.trim().startsWith("[")) {
             languageVersionArray = new JSONArray(version_language);
         }
         if (languageVersionArray != null && languageVersionArray.length() != 0) {
@@ -54,7 +55,8 @@ public class UpgradeInfoParser extends BaseJsonParser {
         }
 
             String version_descrpition = jsonObject.optString("description");
-            JSONArray languageDescriptionArray = new JSONArray(version_descrpition);
+            JSONArray languageDescriptionArray = TextUtils.isEmpty(version_descrpition)
+                    ? new JSONArray() : new JSONArray(version_descrpition);
             if (languageDescriptionArray.length() != 0) {
                 List<LanguageDescriptionInfo> languageDescriptionInfos = new ArrayList<LanguageDescriptionInfo>();
                 for (int i = 0; i < languageDescriptionArray.length(); i++) {

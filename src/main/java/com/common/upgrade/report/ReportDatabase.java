@@ -1,6 +1,7 @@
 package com.common.upgrade.report;
 
 import android.content.ContentValues;
+import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
@@ -12,6 +13,10 @@ import com.common.upgrade.util.Logger;
  */
 public class ReportDatabase {
 	private ReportDatabaseHelper helper;
+
+	public ReportDatabase(Context context) {
+		helper = new ReportDatabaseHelper(context);
+	}
 
 	/**
 	 * 删除所有上报数据

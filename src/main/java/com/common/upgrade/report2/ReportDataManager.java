@@ -70,9 +70,10 @@ public class ReportDataManager extends ReportCallback<JSONObject> {
     /**
      * Groups every stored row by the type in column 7: "1" is query, "2" download and "3" install.
      * Rows with any other type are left out of the upload. With no rows, or while an upload is in
-     * flight, the cursor is closed and nothing is sent.
+     * flight, the cursor is closed and nothing is sent. Calls run one at a time, so two uploads
+     * cannot both find the flag clear.
      */
-    private void reportData() {
+    private synchronized void reportData() {
         Cursor cursor = getCursor();
         if (cursor != null && cursor.getCount() > 0 && !uploading) {
 

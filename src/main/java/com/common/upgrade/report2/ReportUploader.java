@@ -70,8 +70,8 @@ public class ReportUploader {
 		// 如果端云端token不一致，客户端需要重新获取一遍token, 然后再发送一次请求。
 		if (postReportRet) {
 			// postReport returns true only for a token rejection, so one fresh token is fetched
-			// and the same request is sent again. A second rejection ends in "retry fail". An
-			// empty retry token ends with only a log line and no callback.
+			// and the same request is sent again. A second rejection ends in "retry fail", and an
+			// empty retry token in "retry token is null".
 			String retryToken = tokenProvider
 					.getToken(2);
 			if (!StringUtils.isEmpty(retryToken)) {
@@ -85,6 +85,9 @@ public class ReportUploader {
 				}
 			} else {
 				Logger.getInstance().debug(LOG_TAG, "retry token is null");
+				if (callback != null) {
+					callback.onError(new Exception("retry token is null"));
+				}
 			}
 		}
 	}
@@ -178,8 +181,8 @@ public class ReportUploader {
 					while ((ch = inputStream.read()) != -1) {
 						baos.write(ch);
 					}
-					// An empty body gets no callback at all. Malformed JSON falls to the generic
-					// catch and reaches onError.
+					// An empty body ends in onError. Malformed JSON falls to the generic catch and
+					// reaches onError too.
 					String data = new String(baos.toString("UTF-8"));
 					Logger.getInstance().debug(LOG_TAG, "[Response result] : " + data);
 					JSONObject jsonObject;
@@ -188,6 +191,8 @@ public class ReportUploader {
 						if (callback != null) {
 							callback.onResponse(jsonObject);
 						}
+					} else if (callback != null) {
+						callback.onError(new Exception("empty response"));
 					}
 				}
 			} else {

@@ -61,13 +61,14 @@ public class TaskPool {
      * @return Future<T> 
      * 			[note :Using T result = {@link Future#get()} keep in mind that will block the current thread. until the return of result.]
      */
-	public <T> Future<T> submit(Job<T> job, FutureListener<T> listener, int priority, String tag) {
+	public synchronized <T> Future<T> submit(Job<T> job, FutureListener<T> listener, int priority, String tag) {
 
 	    Logger.getInstance().log("ThreadPool", "<submit> Job:"+job);
 	    Logger.getInstance().log("ThreadPool", "<submit> Tag:"+tag);
 
 	    // If a task with this tag is still pending or running, that task is returned and the new
-	    // job never runs. The listener passed to this call is not attached.
+	    // job never runs. The listener passed to this call is not attached. The whole method holds
+	    // the pool's lock, so two calls with one tag cannot both pass the check.
 	    if (!StringUtils.isEmpty(tag)) {
 	        // if tag is not null or equals "". then if have excute task is equal to this task,
 	        // then won't execute this task. just return the old task.
@@ -255,6 +256,11 @@ public class TaskPool {
 			    this.result = result;
 			    this.done = true;
 				notifyAll();
+			}
+			// A finished task leaves the tag map, outside its own lock (submit takes the pool's lock
+			// first, then the task's).
+			synchronized (TaskPool.this) {
+				tasks.values().remove(this);
 			}
 			// The listener runs on the worker thread after done is set and outside the lock, so it
 			// can call get without blocking.
