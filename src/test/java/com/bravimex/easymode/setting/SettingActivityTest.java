@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.provider.Settings;
+import android.support.v7.app.ActionBar;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -66,6 +67,15 @@ public class SettingActivityTest extends AppTestCase {
             }
         }
         throw new AssertionError("no row " + title);
+    }
+
+    @Test
+    public void theUpArrowShowsAndClosesTheScreen() throws Exception {
+        SettingActivity activity = start();
+        assertTrue((activity.getSupportActionBar().getDisplayOptions()
+                & ActionBar.DISPLAY_HOME_AS_UP) != 0);
+        shadowOf(activity).clickMenuItem(android.R.id.home);
+        assertTrue(activity.isFinishing());
     }
 
     @Test

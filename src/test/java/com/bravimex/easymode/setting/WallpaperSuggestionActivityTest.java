@@ -10,6 +10,7 @@ import android.content.IntentFilter;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceScreen;
+import android.support.v7.app.ActionBar;
 
 import com.bravimex.easymode.TestSupport;
 import com.bravimex.stubs.StandInApps;
@@ -34,6 +35,8 @@ public class WallpaperSuggestionActivityTest {
         WallpaperSuggestionActivity activity =
                 Robolectric.buildActivity(WallpaperSuggestionActivity.class).setup().get();
         TestSupport.waitFor(() -> true);
+        assertTrue((activity.getSupportActionBar().getDisplayOptions()
+                & ActionBar.DISPLAY_HOME_AS_UP) != 0);
         PreferenceFragment fragment = (PreferenceFragment) activity.getFragmentManager()
                 .findFragmentById(android.R.id.content);
         PreferenceScreen screen = fragment.getPreferenceScreen();
