@@ -51,7 +51,7 @@ public abstract class DataBase extends RoomDatabase {
 						DataBase.class, "EasyMode.db");
                 builder.addMigrations(MIGRATION_1_2);
                 builder.allowMainThreadQueries();
-                sInstance = (DataBase) builder.build();
+                sInstance = builder.build();
             }
             return sInstance;
         }

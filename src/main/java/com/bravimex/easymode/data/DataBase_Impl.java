@@ -4,7 +4,6 @@ import android.arch.persistence.db.SupportSQLiteDatabase;
 import android.arch.persistence.db.SupportSQLiteOpenHelper;
 import android.arch.persistence.room.DatabaseConfiguration;
 import android.arch.persistence.room.InvalidationTracker;
-import android.arch.persistence.room.RoomDatabase;
 import android.arch.persistence.room.RoomOpenHelper;
 import android.arch.persistence.room.util.TableInfo;
 
@@ -44,7 +43,7 @@ public class DataBase_Impl extends DataBase {
         // The list may be null, which means there is nothing to notify.
         if (DataBase_Impl.this.mCallbacks != null) {
           for (int _i = 0, _size = DataBase_Impl.this.mCallbacks.size(); _i < _size; _i++) {
-            ((RoomDatabase.Callback) DataBase_Impl.this.mCallbacks.get(_i)).onCreate(_db);
+            DataBase_Impl.this.mCallbacks.get(_i).onCreate(_db);
           }
         }
       }
@@ -55,7 +54,7 @@ public class DataBase_Impl extends DataBase {
         DataBase_Impl.this.internalInitInvalidationTracker(_db);
         if (DataBase_Impl.this.mCallbacks != null) {
           for (int _i = 0, _size = DataBase_Impl.this.mCallbacks.size(); _i < _size; _i++) {
-            ((RoomDatabase.Callback) DataBase_Impl.this.mCallbacks.get(_i)).onOpen(_db);
+            DataBase_Impl.this.mCallbacks.get(_i).onOpen(_db);
           }
         }
       }

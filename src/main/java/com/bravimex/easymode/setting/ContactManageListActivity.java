@@ -139,7 +139,7 @@ public class ContactManageListActivity extends ListActivity implements AdapterVi
             actionBar.hide();
         }
 
-        DragSortListView listView = (DragSortListView) getListView();
+        DragSortListView listView = getListView();
         listView.setDropListener(dropListener);
         listView.setOnItemClickListener(this);
 

@@ -237,7 +237,7 @@ public class ClockWeatherView extends FrameLayout {
                     } else if (heightPixels <= 800) {
                         setClockTextSize(type, s * 0.7f);
                     } else {
-                        setClockTextSize(type, (float)s);
+                        setClockTextSize(type, s);
                     }
                 }
             }
