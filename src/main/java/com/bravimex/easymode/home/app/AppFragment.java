@@ -1,5 +1,6 @@
 package com.bravimex.easymode.home.app;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -26,7 +27,8 @@ public class AppFragment extends AppGridFragment {
     public int getPageOffset() {
         if (getArguments() != null) {
             int originCount = getArguments().getInt("appCount", 0);
-            SharedPreferences preferences = context.getSharedPreferences("HOME_APP_COUNT_TABLE", 0);
+            SharedPreferences preferences = context.getSharedPreferences("HOME_APP_COUNT_TABLE",
+                    Context.MODE_PRIVATE);
             cachedAppCount = preferences.getInt("HOME_APP_COUNT_KEY", originCount);
             // A stored 0 is treated as unset, so the "appCount" argument is used instead.
             if (cachedAppCount == 0) {

@@ -261,7 +261,7 @@ public class WidgetFragment extends Fragment {
                     if (brightnessSeekBar.getProgress() != progress) {
                         brightnessSeekBar.setProgress(progress);
                     }
-                } else if (Build.VERSION.SDK_INT >= 30) {
+                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     if ((brightnessSeekBar.getProgress() != brightnessfloat)) {
                         brightnessSeekBar.setProgress(getProgressFromFloatBrightness(brightnessfloat));
                     }
@@ -355,7 +355,7 @@ public class WidgetFragment extends Fragment {
         super.onResume();
         // On API 30 and above, the icon, label, slider and its enabled state are re-read from
         // settings every time onResume runs.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             refreshBrightnessState();
         }
     }
@@ -424,7 +424,7 @@ public class WidgetFragment extends Fragment {
         // API 30 and above, then raw.
         if (mGamma) {
             brightnessSeekBar.setProgress(getBrightnessFromProgress(brightness));
-        } else if (Build.VERSION.SDK_INT >= 30) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             brightnessSeekBar.setProgress(getProgressFromFloatBrightness(brightnessFloat));
         } else {
             brightnessSeekBar.setProgress(brightness);
@@ -485,7 +485,7 @@ public class WidgetFragment extends Fragment {
                                 " getType:" + audioDeviceInfo.getType());
                         ((ImageView) bluetoothView.findViewById(R.id.widget_iv)).setImageResource(R.drawable.ic_bluetooth_connected);
                         ishaveBluetooth = true;
-                        if (Build.VERSION.SDK_INT < 29) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                             ((TextView) bluetoothView.findViewById(R.id.widget_tv)).setText(audioDeviceInfo.getProductName());
                         } else {
                             ((TextView) bluetoothView.findViewById(R.id.widget_tv)).setText(getConnectedBluetoothName());
@@ -544,7 +544,7 @@ public class WidgetFragment extends Fragment {
         maxBrightness = ((int) ReflectUtils.invokeMethod(powerManager,
                 ReflectUtils.getDeclaredMethod2(PowerManager.class,
                         "getMaximumScreenBrightnessSetting")));
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             // These are read only on API 30 and above. Below that both constraints stay 0 and the
             // float conversion helpers are never used.
             minBrightnessConstraint = (float) ReflectUtils.invokeMethod(powerManager,
@@ -555,7 +555,7 @@ public class WidgetFragment extends Fragment {
                             "getBrightnessConstraint", int.class), 1);
         }
 
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             // These products drive the slider through a gamma curve
             String product = (String) ReflectUtils.invokeMethod(null,
                     ReflectUtils.getMethodByName("android.os.SystemProperties", "get", String.class),
@@ -574,11 +574,11 @@ public class WidgetFragment extends Fragment {
         // minBrightness to maxBrightness. setMin exists only from API 26.
         if (mGamma) {
             brightnessSeekBar.setMin(0);
-            brightnessSeekBar.setMax(1023);
+            brightnessSeekBar.setMax(BrightnessGamma.GAMMA_MAX);
             int brightness = Settings.System.getInt(getActivity().getContentResolver(),
                     Settings.System.SCREEN_BRIGHTNESS, -1);
             brightnessSeekBar.setProgress(getBrightnessFromProgress(brightness));
-        } else if (Build.VERSION.SDK_INT >= 30) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             brightnessSeekBar.setMin(0);
             brightnessSeekBar.setMax(102);
             float brightness = Settings.System.getFloat(getActivity().getContentResolver(),
@@ -615,7 +615,7 @@ public class WidgetFragment extends Fragment {
                                     getActivity().getContentResolver(),
                                     Settings.System.SCREEN_BRIGHTNESS, newBrightness) + " newBrightness:" + newBrightness);
                         }
-                    } else if (Build.VERSION.SDK_INT >= 30) {
+                    } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                         // This is an exact float comparison against the freshly converted value,
                         // so the setting is rewritten only when the converted float differs bit
                         // for bit.
