@@ -154,19 +154,19 @@ public class WidgetFragment extends Fragment {
                 BluetoothDevice bluetoothDevice =
                         intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE); // 获取连接上的设备
                 String deviceName = bluetoothDevice.getName(); // 获取连接上的设备的名字
-                int integer =
+                int connectionState =
                         intent.getIntExtra(BluetoothA2dp.EXTRA_STATE, -1); // 蓝牙连接状态
                 LogUtils.logVerbose(TAG, "onReceive bluetoothDevice:" + deviceName +
-                        " state:" + integer);
+                        " state:" + connectionState);
                 ImageView bluetoothIv = (ImageView) bluetoothView.findViewById(R.id.widget_iv);
                 String name = deviceName;
                 // Connecting and connected show the device name. Disconnected restores the default
                 // label. Any other state passes null as the label text.
-                if (integer == BluetoothA2dp.STATE_CONNECTING) {
+                if (connectionState == BluetoothA2dp.STATE_CONNECTING) {
                     bluetoothIv.setImageResource(R.drawable.ic_bluetooth_searching);
-                } else if (integer == BluetoothA2dp.STATE_CONNECTED) {
+                } else if (connectionState == BluetoothA2dp.STATE_CONNECTED) {
                     bluetoothIv.setImageResource(R.drawable.ic_bluetooth_connected);
-                } else if (integer == BluetoothA2dp.STATE_DISCONNECTED) {
+                } else if (connectionState == BluetoothA2dp.STATE_DISCONNECTED) {
                     bluetoothIv.setImageResource(R.drawable.ic_bluetooth);
                     name = getString(R.string.bluetooth);
                 } else {
@@ -257,7 +257,7 @@ public class WidgetFragment extends Fragment {
                 // progress. Together with the write guard in onProgressChanged, this stops an
                 // endless settings write and notify cycle.
                 if (mGamma) {
-                    int progress = getBrightnessFromProgress(brightness);
+                    int progress = getProgressFromBrightness(brightness);
                     if (brightnessSeekBar.getProgress() != progress) {
                         brightnessSeekBar.setProgress(progress);
                     }
@@ -364,25 +364,25 @@ public class WidgetFragment extends Fragment {
      * Maps a raw brightness value onto the gamma slider scale, using the bounds read from
      * PowerManager.
      */
-    private int getBrightnessFromProgress(int progress) {
+    private int getProgressFromBrightness(int brightness) {
         int result =
-               BrightnessGamma.brightnessToGamma(progress, minBrightness,
+               BrightnessGamma.brightnessToGamma(brightness, minBrightness,
                        maxBrightness);
 
-        LogUtils.logVerbose(TAG, "getBrightnessFromProgress brightness:" + progress + " gamma:" +
+        LogUtils.logVerbose(TAG, "getProgressFromBrightness brightness:" + brightness + " gamma:" +
                 result);
         return result;
     }
 
     /**
-     * This is the inverse of getBrightnessFromProgress. It turns a gamma slider position back into
+     * This is the inverse of getProgressFromBrightness. It turns a gamma slider position back into
      * a raw brightness value.
      */
-    private int getProgressFromBrightness(int brightness) {
+    private int getBrightnessFromProgress(int progress) {
         int result =
-                BrightnessGamma.gammaToBrightness(brightness, minBrightness, maxBrightness);
+                BrightnessGamma.gammaToBrightness(progress, minBrightness, maxBrightness);
 
-        LogUtils.logVerbose(TAG, "getProgressFromBrightness gamma:" + brightness + " brightness:" +
+        LogUtils.logVerbose(TAG, "getBrightnessFromProgress gamma:" + progress + " brightness:" +
                 result);
         return result;
     }
@@ -423,7 +423,7 @@ public class WidgetFragment extends Fragment {
         // Uses the same three scales as setupViews, in the same order: gamma first, then float on
         // API 30 and above, then raw.
         if (mGamma) {
-            brightnessSeekBar.setProgress(getBrightnessFromProgress(brightness));
+            brightnessSeekBar.setProgress(getProgressFromBrightness(brightness));
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             brightnessSeekBar.setProgress(getProgressFromFloatBrightness(brightnessFloat));
         } else {
@@ -577,7 +577,7 @@ public class WidgetFragment extends Fragment {
             brightnessSeekBar.setMax(BrightnessGamma.GAMMA_MAX);
             int brightness = Settings.System.getInt(getActivity().getContentResolver(),
                     Settings.System.SCREEN_BRIGHTNESS, -1);
-            brightnessSeekBar.setProgress(getBrightnessFromProgress(brightness));
+            brightnessSeekBar.setProgress(getProgressFromBrightness(brightness));
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             brightnessSeekBar.setMin(0);
             brightnessSeekBar.setMax(102);
@@ -606,7 +606,7 @@ public class WidgetFragment extends Fragment {
                     float brightnessFloat = Settings.System.getFloat(getActivity().getContentResolver(),
                             SCREEN_BRIGHTNESS_FLOAT, -1);
                     if (mGamma) {
-                        int newBrightness = getProgressFromBrightness(progress);
+                        int newBrightness = getBrightnessFromProgress(progress);
                         // Writes only when the value changes. The write triggers
                         // brightnessObserver, which sets the slider again, and this guard together
                         // with the one in onChange lets that round trip settle instead of looping.
