@@ -9,7 +9,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
-import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -78,10 +77,10 @@ public class AppManageListActivity extends ListActivity implements
 
         AppEntry fromEntry = listItems.get(from);
         AppEntry toEntry = listItems.get(to);
-        int fromIndexInTempList = selectedApps.indexOf(fromEntry);
-        int toIndexInTempList = selectedApps.indexOf(toEntry);
+        int fromIndexInSelection = selectedApps.indexOf(fromEntry);
+        int toIndexInSelection = selectedApps.indexOf(toEntry);
 
-        if (toIndexInTempList != -1) {
+        if (toIndexInSelection != -1) {
           // The selection is pulled out, reordered, then put back at row 1, right after the first
           // header. headerItems.size() - 1 is 1 with two headers.
           listItems.removeAll(selectedApps);
@@ -90,14 +89,14 @@ public class AppManageListActivity extends ListActivity implements
           // down reuses the target's old index in the list shortened by one, so it lands after the
           // target. With [A, B, C], dragging A onto C gives [B, C, A], and dragging C onto A gives
           // [C, A, B].
-          if (fromIndexInTempList > toIndexInTempList) {
-            selectedApps.add(toIndexInTempList, fromEntry);
+          if (fromIndexInSelection > toIndexInSelection) {
+            selectedApps.add(toIndexInSelection, fromEntry);
           } else {
             // keep the target index within the shortened list
-            int toDest = toIndexInTempList;
-            int allApps = selectedApps.size();
-            if (toIndexInTempList >= allApps) {
-              toDest = allApps;
+            int toDest = toIndexInSelection;
+            int selectedCount = selectedApps.size();
+            if (toIndexInSelection >= selectedCount) {
+              toDest = selectedCount;
             }
             selectedApps.add(toDest, fromEntry);
           }
@@ -168,18 +167,15 @@ public class AppManageListActivity extends ListActivity implements
       boolean exist = false;
     for (Iterator<AppEntry> itemClone = clone.iterator(); itemClone.hasNext(); ) {
         AppEntry appInfoClone = itemClone.next();
-        String pn = appInfoClone.packageName;
-        String an = appInfoClone.activityName;
-        String label = appInfoClone.label;
-        Drawable icon = appInfoClone.appIcon;
-        if (pn.equals(appInfoSelected.packageName) && an.equals(appInfoSelected.activityName)) {
+        if (appInfoClone.packageName.equals(appInfoSelected.packageName)
+            && appInfoClone.activityName.equals(appInfoSelected.activityName)) {
           exist = true;
           // Stored label and icon are kept; the launchable list only fills in missing ones.
           if(appInfoSelected.label == null) {
-            appInfoSelected.label = label;
+            appInfoSelected.label = appInfoClone.label;
           }
           if(appInfoSelected.appIcon == null) {
-            appInfoSelected.appIcon = icon;
+            appInfoSelected.appIcon = appInfoClone.appIcon;
           }
           itemClone.remove();
           break;
@@ -210,16 +206,16 @@ public class AppManageListActivity extends ListActivity implements
     packageManager = getApplicationContext().getPackageManager();
     headerItems = new ArrayList<AppEntry>();
 
-    AppEntry selectedApps = new AppEntry();
-    selectedApps.label = getResources().getString(R.string.app_manage_selected_apps);
+    AppEntry selectedHeader = new AppEntry();
+    selectedHeader.label = getResources().getString(R.string.app_manage_selected_apps);
     // type 1 marks a header row and app rows use 0. The adapter declares exactly two view types,
     // so no other value may be used.
-    selectedApps.type = 1;
-    headerItems.add(selectedApps);
-    AppEntry all = new AppEntry();
-    all.label = getResources().getString(R.string.app_manage_all_apps);
-    all.type = 1;
-    headerItems.add(all);
+    selectedHeader.type = 1;
+    headerItems.add(selectedHeader);
+    AppEntry allHeader = new AppEntry();
+    allHeader.label = getResources().getString(R.string.app_manage_all_apps);
+    allHeader.type = 1;
+    headerItems.add(allHeader);
     progressDialog = new ProgressDialog(context);
     progressDialog.setTitle(R.string.app_manage_loading);
     progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -516,20 +512,20 @@ public class AppManageListActivity extends ListActivity implements
             convertView = inflater.inflate(layoutRes, null);
           }
           TextView appName = (TextView) convertView.findViewById(R.id.app_name);
-          CheckBox mAppCheckBox = (CheckBox) convertView.findViewById(R.id.check_box);
+          CheckBox checkBox = (CheckBox) convertView.findViewById(R.id.check_box);
           ImageView appIcon = (ImageView) convertView.findViewById(R.id.app_icon);
           // Rows 1..selectedApps.size() are the selection, with row 0 as its header. Selected
           // entries from this app's own package cannot be unchecked.
           if(position <= selectedApps.size()) {
-            mAppCheckBox.setChecked(true);
+            checkBox.setChecked(true);
             if(appInfo != null && appInfo.packageName.equals(context.getApplicationContext().getPackageName())) {
-              mAppCheckBox.setEnabled(false);
+              checkBox.setEnabled(false);
             } else {
-              mAppCheckBox.setEnabled(true);
+              checkBox.setEnabled(true);
             }
           } else {
-            mAppCheckBox.setChecked(false);
-            mAppCheckBox.setEnabled(true);
+            checkBox.setChecked(false);
+            checkBox.setEnabled(true);
           }
           if(appInfo != null) {
             appIcon.setImageDrawable(appInfo.appIcon);
