@@ -372,14 +372,14 @@ public class ContactManageListActivity extends ListActivity implements AdapterVi
             Uri result = data.getData();
             if (result != null && !result.toString().isEmpty()) {
                 boolean isExisting = false;
-                ContactInfo newUser = ContactUtils.getContactByUri(context, result);
+                ContactInfo newContact = ContactUtils.getContactByUri(context, result);
 
-                if (newUser != null) {
+                if (newContact != null) {
                     DataBase db = DataBase.getInstance(context);
                     ContactInfoDao dao = db.contactInfoDao();
                     // Duplicates are checked against the stored rows, not the in-memory list. On a
                     // match the method returns with a toast and changes nothing.
-                    if (dao.findByContactId(newUser.contactId)!=null) {
+                    if (dao.findByContactId(newContact.contactId)!=null) {
                         isExisting = true;
                     }
 
@@ -393,8 +393,8 @@ public class ContactManageListActivity extends ListActivity implements AdapterVi
                     }
 
                     // Appends at the end: with 3 contacts, the new one gets position 3.
-                    newUser.position = contacts.size();
-                    contacts.add(newUser);
+                    newContact.position = contacts.size();
+                    contacts.add(newContact);
 
                     adapter.notifyDataSetChanged();
 

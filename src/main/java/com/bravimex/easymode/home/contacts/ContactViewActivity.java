@@ -211,10 +211,10 @@ public class ContactViewActivity extends AppCompatActivity implements View.OnCli
         }catch(InterruptedException e) {
             e.printStackTrace();
         }
-        ContactInfo personBean = ContactUtils.getContactById(this, contactId);
-        if (personBean != null) {
-            photoUri = personBean.photoUri;
-            contactName = personBean.name;
+        ContactInfo contact = ContactUtils.getContactById(this, contactId);
+        if (contact != null) {
+            photoUri = contact.photoUri;
+            contactName = contact.name;
             Uri uri = Phone.CONTENT_URI;
             String[] columns = {Phone.NUMBER,           //Key_0      phone number
                     Phone.TYPE,             //Key_1      phone type
@@ -227,20 +227,20 @@ public class ContactViewActivity extends AppCompatActivity implements View.OnCli
             if (phones != null) {
                 if (phones.moveToFirst()) {
                     for (; ; ) {
-                        String key = phones.getString(0);
+                        String number = phones.getString(0);
                         int type = phones.getInt(1);
                         int id = phones.getInt(2);
-                        int idPrimary = phones.getInt(3);
+                        int isPrimary = phones.getInt(3);
                         int isSuperPrimary = phones.getInt(4);
-                        LogUtils.logDebug("ContactViewActivity", type + " : number=" + key
-                                + " data:" + id + " is_primary:" + idPrimary + " is_super_primary:" + isSuperPrimary);
-                        phoneNumbers.add(key);
+                        LogUtils.logDebug("ContactViewActivity", type + " : number=" + number
+                                + " data:" + id + " is_primary:" + isPrimary + " is_super_primary:" + isSuperPrimary);
+                        phoneNumbers.add(number);
                         phoneTypes.add(type);
                         phoneDataIds.add(id);
                         // Only a row with both flags set becomes the default. If several qualify,
                         // the last row read wins.
-                        if (idPrimary == 1 && isSuperPrimary == 1) {
-                            primaryNumber = key;
+                        if (isPrimary == 1 && isSuperPrimary == 1) {
+                            primaryNumber = number;
                         }
                         if (phones.moveToNext()) {
                             continue;
@@ -540,8 +540,7 @@ public class ContactViewActivity extends AppCompatActivity implements View.OnCli
         }
         primaryNumber = phoneNumbers.get(selectedIndex);
         // run() is called directly, so the provider update finishes before this method returns.
-        SetSuperPrimaryThread mSetSPThread = new SetSuperPrimaryThread(dataId);
-        mSetSPThread.run();
+        new SetSuperPrimaryThread(dataId).run();
     }
 
     private void showPhoneChooser(final boolean isCall) {
