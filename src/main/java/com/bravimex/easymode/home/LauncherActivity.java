@@ -132,7 +132,7 @@ public class LauncherActivity extends AppCompatActivity implements AppListProvid
         // Also reached for a home page restored after a configuration change.
         if (fragment instanceof HomeFragment) {
             HomeFragment home = (HomeFragment) fragment;
-            home.setGridColumns(HOME_APP_COUNT);
+            home.setIconCount(HOME_APP_COUNT);
             home.setCompactLayout(isInMultiWindowMode());
             home.setCardViews(new ArrayList<View>(Arrays.asList(new WeatherWidgetView(this),
                     new CalendarWidgetView(this), new SportWidgetView(this))));

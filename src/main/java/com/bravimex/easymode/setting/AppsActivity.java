@@ -171,8 +171,8 @@ public class AppsActivity extends Activity implements AdapterView.OnItemClickLis
   }
 
   @Override
-  public void onItemClick(AdapterView<?> arg0, View arg1, int position,
-      long arg3) {
+  public void onItemClick(AdapterView<?> parent, View view, int position,
+      long id) {
     String packageName = adapter.getItems().get(position).packageName;
     LogUtils.logDebug("AppsActivity",
               "onItemClick " + position + " : " + packageName);
@@ -244,8 +244,8 @@ public class AppsActivity extends Activity implements AdapterView.OnItemClickLis
     }
 
     @Override
-    public Object getItem(int arg0) {
-      return items.get(arg0);
+    public Object getItem(int position) {
+      return items.get(position);
     }
 
     @Override

@@ -55,8 +55,8 @@ public class CalendarWidgetView extends LinearLayout {
      * A null event shows today's month and day in the locale's order, together with the
      * add-schedule text.
      */
-    public void setScheduleEvents(ScheduleEvent events) {
-        scheduleEvent = events;
+    public void setScheduleEvent(ScheduleEvent event) {
+        scheduleEvent = event;
         if (this.scheduleEvent != null) {
             contentText.setText(scheduleEvent.getTitle());
             dateText.setText(scheduleEvent.getDateText(context));

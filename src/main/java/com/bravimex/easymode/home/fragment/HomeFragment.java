@@ -62,10 +62,10 @@ public class HomeFragment extends AppGridFragment
     public RelativeLayout secondCard;
     private ScheduleEvent scheduleInfo;
     /**
-     * This is the column count passed to fillAppIcons. The default is 8 until setGridColumns is
+     * This is the icon count passed to fillAppIcons. The default is 8 until setIconCount is
      * called.
      */
-    private int gridColumns = 8;
+    private int iconCount = 8;
     private double cardScale = 0.25;
     /**
      * Returned as the page offset, and 0 unless setRowCount is called.
@@ -290,8 +290,8 @@ public class HomeFragment extends AppGridFragment
 
     };
 
-    public int getGridColumns() {
-        return gridColumns;
+    public int getIconCount() {
+        return iconCount;
     }
 
     public void registerAlarmReceiver() {
@@ -302,12 +302,12 @@ public class HomeFragment extends AppGridFragment
     }
 
     // ----------------------------------写一些set,get方法---------------------------------------
-    public void setGridColumns(int w) {
-        this.gridColumns = w;
+    public void setIconCount(int count) {
+        this.iconCount = count;
     }
 
-    public void setCompactLayout(boolean mCompactLayout) {
-        this.compactLayout = mCompactLayout;
+    public void setCompactLayout(boolean compactLayout) {
+        this.compactLayout = compactLayout;
     }
 
     public void setRowCount(int rowCount) {
@@ -512,14 +512,14 @@ public class HomeFragment extends AppGridFragment
     @Override
     public void onAppsCleared() {
         super.onAppsCleared();
-        fillAppIcons(gridColumns, rootView);
+        fillAppIcons(iconCount, rootView);
     }
 
     @SuppressLint("StaticFieldLeak")
     private class WeatherLoadTask extends AsyncTask<Object, Object, Object> {
 
         @Override
-        protected Object doInBackground(Object... arg0) {
+        protected Object doInBackground(Object... params) {
             if (!isDetached() && contentResolver != null) {
                 return WeatherUtils.queryWeather(contentResolver,
                         getString(R.string.no_weather_text));
@@ -540,7 +540,7 @@ public class HomeFragment extends AppGridFragment
     private class SportLoadTask extends AsyncTask<Object, Object, Object> {
 
         @Override
-        protected Object doInBackground(Object... arg0) {
+        protected Object doInBackground(Object... params) {
             // This always returns a LabelHolder, never null, so onPostExecute updates the card
             // even when the query finds no row. In that case the holder is left unset.
             LabelHolder labelHolder = new LabelHolder();
@@ -583,7 +583,7 @@ public class HomeFragment extends AppGridFragment
     private class ScheduleLoadTask extends AsyncTask<Object, Object, Object> {
 
         @Override
-        protected Object doInBackground(Object... arg0) {
+        protected Object doInBackground(Object... params) {
             Context context = HomeFragment.this.context;
             if (!isDetached()) {
                 if (context != null) {
@@ -602,7 +602,7 @@ public class HomeFragment extends AppGridFragment
         @Override
         protected void onPostExecute(Object result) {
             if (scheduleCard != null) {
-                scheduleCard.setScheduleEvents((ScheduleEvent) result);
+                scheduleCard.setScheduleEvent((ScheduleEvent) result);
             }
         }
     }
