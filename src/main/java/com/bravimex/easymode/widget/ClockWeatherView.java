@@ -99,21 +99,21 @@ public class ClockWeatherView extends FrameLayout {
     private static String formatAlarmTime(Context context, Calendar cal) {
         String skeleton = "E";
         String pattern = DateFormat.getBestDateTimePattern(Locale.getDefault(), skeleton);
-        String weeks = (String) DateFormat.format(pattern, cal);
+        String weekday = (String) DateFormat.format(pattern, cal);
         boolean is24 = DateFormat.is24HourFormat(context);
         skeleton = is24 ? "Hm" : "hma";
         pattern = DateFormat.getBestDateTimePattern(Locale.getDefault(), skeleton);
         String time = (String)DateFormat.format(pattern, cal);
-        return weeks + " " + time;
+        return weekday + " " + time;
     }
 
     /**
      * Returns null when no alarm clock is scheduled. With the flag set, the calling thread blocks
      * for 2 seconds before the query; an interrupt is only logged and the query still runs.
      */
-    private String loadNextAlarm(boolean WaitSystemUpdata) {
-        String tim = null;
-        if (WaitSystemUpdata) {
+    private String loadNextAlarm(boolean waitForSystemUpdate) {
+        String alarmTime = null;
+        if (waitForSystemUpdate) {
             try {
                 Thread.sleep(2000);
             } catch (InterruptedException e) {
@@ -128,9 +128,9 @@ public class ClockWeatherView extends FrameLayout {
             LogUtils.logDebug("CLOCK VIEW","triggerTime " + triggerTime);
             Calendar cal = Calendar.getInstance();
             cal.setTimeInMillis(triggerTime);
-            tim = formatAlarmTime(context, cal);
+            alarmTime = formatAlarmTime(context, cal);
         }
-        return tim;
+        return alarmTime;
     }
 
     private void init(Context context) {
@@ -153,8 +153,8 @@ public class ClockWeatherView extends FrameLayout {
         dayView = (TextClock) container.findViewById(R.id.weather_day);
         // The month/day pattern does not depend on the 24-hour setting, so both formats get the
         // same pattern.
-        dayView.setFormat12Hour(getFormattedWeek());
-        dayView.setFormat24Hour(getFormattedWeek());
+        dayView.setFormat12Hour(getDayPattern());
+        dayView.setFormat24Hour(getDayPattern());
         weekView = (TextClock) container.findViewById(R.id.weather_week);
         alarmText = (TextView)container.findViewById(R.id.weather_alarmclock);
         alarmIcon = (ImageView)container.findViewById(R.id.alarmicon);
@@ -182,10 +182,9 @@ public class ClockWeatherView extends FrameLayout {
         return false;
     }
 
-    private static String getFormattedWeek() {
+    private static String getDayPattern() {
         String skeleton = "MMM dd";
-        String pattern = DateFormat.getBestDateTimePattern(Locale.getDefault(), skeleton);
-        return pattern;
+        return DateFormat.getBestDateTimePattern(Locale.getDefault(), skeleton);
     }
 
     /**
@@ -247,8 +246,8 @@ public class ClockWeatherView extends FrameLayout {
     /**
      * The text and icon are shown only for a non-empty alarm string; otherwise both are hidden.
      */
-    public void setAlarm(boolean WaitUpdata) {
-        String alarm = loadNextAlarm(WaitUpdata);
+    public void setAlarm(boolean waitForSystemUpdate) {
+        String alarm = loadNextAlarm(waitForSystemUpdate);
         LogUtils.logDebug("CLOCK VIEW","alarm = " + alarm);
         if ((alarmText != null) && (alarm != null) && (alarm.length() > 0)) {
             alarmText.setVisibility(View.VISIBLE);
