@@ -291,8 +291,7 @@ public class SettingActivity extends AppCompatActivity {
         // Same test as SettingItemAdapter, so the badging row is present exactly when this branch
         // runs.
         boolean notLowRamDevice = activityManager != null && !activityManager.isLowRamDevice();
-        boolean isEasymode = notLowRamDevice;
-        if (isEasymode) {
+        if (notLowRamDevice) {
             ListView listView = findViewById(R.id.setting_lv);
             // Index of icon_badging_service_title in the non-low-RAM lists: set_default,
             // app_manage, contact_manage, wallpapers, then badging at 4. getChildAt counts visible
@@ -345,9 +344,8 @@ public class SettingActivity extends AppCompatActivity {
             inflater = LayoutInflater.from(context);
             ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
             boolean notLowRamDevice = activityManager != null && !activityManager.isLowRamDevice();
-            boolean isEasymode = notLowRamDevice;
             LogUtils.logError(TAG, "isHostUser : " + isHostUser(context));
-            if (!isEasymode) {
+            if (!notLowRamDevice) {
                 // The exit row is added only when this app is not the default home and the user is
                 // the host user.
                 if ((!isDefaultLauncher(context)) && isHostUser(context)) {
