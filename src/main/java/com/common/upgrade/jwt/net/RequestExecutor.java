@@ -20,7 +20,7 @@ import javax.net.ssl.SSLHandshakeException;
  */
 public class RequestExecutor {
 
-    private final static String TAG = "com.common.upgrade.jwt.net.b";
+    private final static String TAG = RequestExecutor.class.getName();
 
     private AbsHttpClient client;
 

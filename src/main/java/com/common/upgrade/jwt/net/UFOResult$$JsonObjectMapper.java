@@ -1,14 +1,14 @@
 package com.common.upgrade.jwt.net;
 
-import b.b.a.a.d;
-import b.b.a.a.f;
-import b.b.a.a.g;
-import b.b.a.a.j;
-
 import com.bluelinelabs.logansquare.JsonMapper;
 import com.bluelinelabs.logansquare.LoganSquare;
 import com.bluelinelabs.logansquare.ParameterizedType;
 import com.bluelinelabs.logansquare.util.SimpleArrayMap;
+import com.fasterxml.jackson.core.JsonGenerator;
+import com.fasterxml.jackson.core.JsonParser;
+import com.fasterxml.jackson.core.JsonToken;
+
+import java.io.IOException;
 
 public final class UFOResult$$JsonObjectMapper<T> extends JsonMapper<UFOResult<T>> {
   private final JsonMapper<T> dataJsonMapper;
@@ -22,60 +22,60 @@ public final class UFOResult$$JsonObjectMapper<T> extends JsonMapper<UFOResult<T
   }
 
   @Override
-  public UFOResult<T> parse(g jsonParser) throws f {
+  public UFOResult<T> parse(JsonParser jsonParser) throws IOException {
     UFOResult<T> instance = new UFOResult<T>();
-    if (jsonParser.h() == null) {
-      jsonParser.y();
+    if (jsonParser.getCurrentToken() == null) {
+      jsonParser.nextToken();
     }
-    if (jsonParser.h() != j.START_OBJECT) {
-      jsonParser.z();
+    if (jsonParser.getCurrentToken() != JsonToken.START_OBJECT) {
+      jsonParser.skipChildren();
       // Input that does not start with an object yields null instead of an empty UFOResult.
       return null;
     }
-    while (jsonParser.y() != j.END_OBJECT) {
-      String fieldName = jsonParser.g();
-      jsonParser.y();
+    while (jsonParser.nextToken() != JsonToken.END_OBJECT) {
+      String fieldName = jsonParser.getCurrentName();
+      jsonParser.nextToken();
       // Keys other than code, data and message reach parseField and are ignored there.
       parseField(instance, fieldName, jsonParser);
-      jsonParser.z();
+      jsonParser.skipChildren();
     }
     return instance;
   }
 
   @Override
-  public void parseField(UFOResult<T> ufoResult, String fieldName, g jsonParser) throws f {
+  public void parseField(UFOResult<T> ufoResult, String fieldName, JsonParser jsonParser) throws IOException {
     if ("code".equals(fieldName)) {
-      ufoResult.setCode(jsonParser.s());
+      ufoResult.setCode(jsonParser.getValueAsInt());
     } else if ("data".equals(fieldName)) {
       ufoResult.setData(dataJsonMapper.parse(jsonParser));
     } else if ("message".equals(fieldName)) {
-      ufoResult.setMessage(jsonParser.w(null));
+      ufoResult.setMessage(jsonParser.getValueAsString(null));
     }
   }
 
   @Override
-  public void serialize(UFOResult<T> object, d jsonGenerator, boolean writeStartAndEnd) {
+  public void serialize(UFOResult<T> object, JsonGenerator jsonGenerator, boolean writeStartAndEnd) throws IOException {
     if (writeStartAndEnd) {
-      jsonGenerator.u();
+      jsonGenerator.writeStartObject();
     }
 
-    jsonGenerator.r("code", object.getCode());
+    jsonGenerator.writeNumberField("code", object.getCode());
 
     T data = object.getData();
-    jsonGenerator.j("data");
+    jsonGenerator.writeFieldName("data");
     if (data != null) {
       dataJsonMapper.serialize(object.getData(), jsonGenerator, true);
     } else {
-      jsonGenerator.k();
+      jsonGenerator.writeNull();
     }
     if (object.getMessage() != null) {
-      jsonGenerator.w("message", object.getMessage());
+      jsonGenerator.writeStringField("message", object.getMessage());
     } else {
-      jsonGenerator.j("message");
-      jsonGenerator.k();
+      jsonGenerator.writeFieldName("message");
+      jsonGenerator.writeNull();
     }
     if (writeStartAndEnd) {
-      jsonGenerator.i();
+      jsonGenerator.writeEndObject();
     }
   }
 }
