@@ -76,13 +76,13 @@ public abstract class AppGridFragment extends Fragment {
 			int i;
 			// After this loop, i is the first unfilled slot, where hiding starts.
 			for (i = 0; i < iconNum; i++) {
-				int fillApps = i + pageOffset;
+				int appIndex = i + pageOffset;
 
-				if (fillApps >= totalApps)
+				if (appIndex >= totalApps)
 					break;
 
 				View appIcon = layout.getChildAt(i);
-				final AppEntry appInfo = appList.get(fillApps);
+				final AppEntry appInfo = appList.get(appIndex);
 				// Too few children ends the method, so no slots get hidden.
 				if (appIcon == null) return;
 				// A slot hidden by an earlier fill with fewer apps shows again.

@@ -50,11 +50,11 @@ public class SettingActivity extends AppCompatActivity {
         int userHandle = 0;
         try {
             Class cls = Class.forName("android.os.UserManager");
-            Method method_get = cls.getMethod("get", Context.class);
+            Method getMethod = cls.getMethod("get", Context.class);
             // get is static, so the receiver passed to invoke is ignored.
-            UserManager object_result = (UserManager) method_get.invoke(cls,context);
-            Method method_userhandle = cls.getMethod("getUserHandle");
-            userHandle = (int) method_userhandle.invoke(object_result);
+            UserManager userManager = (UserManager) getMethod.invoke(cls,context);
+            Method getUserHandleMethod = cls.getMethod("getUserHandle");
+            userHandle = (int) getUserHandleMethod.invoke(userManager);
         } catch (Exception ex) {
             ex.printStackTrace();
             LogUtils.logError(TAG, "Exception : " + ex.toString());
