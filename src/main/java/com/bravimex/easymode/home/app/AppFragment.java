@@ -41,8 +41,7 @@ public class AppFragment extends AppGridFragment {
 
     @Override
     public GridLayout findIconLayout(View layoutView) {
-        GridLayout container = (GridLayout) layoutView.findViewById(R.id.app_gl);
-        return container;
+        return (GridLayout) layoutView.findViewById(R.id.app_gl);
     }
 
     /**

@@ -100,16 +100,12 @@ public class ContactFragment extends Fragment {
         public void onClick(View view) {
             // Contact tiles carry their ContactInfo as the tag; tiles without a tag are ignored.
             if (view.getTag() != null) {
-                ContactInfo contactInfo = (ContactInfo) (view.getTag());
-                long contactId = contactInfo.contactId;
-                String name = contactInfo.name;
-                String photoUri = contactInfo.photoUri;
-                int position = contactInfo.position;
+                ContactInfo contactInfo = (ContactInfo) view.getTag();
                 Intent intent = new Intent(getActivity(), ContactViewActivity.class);
-                intent.putExtra("contactId", contactId);
-                intent.putExtra("contactName", name);
-                intent.putExtra("contactUri", photoUri);
-                intent.putExtra("position", position);
+                intent.putExtra("contactId", contactInfo.contactId);
+                intent.putExtra("contactName", contactInfo.name);
+                intent.putExtra("contactUri", contactInfo.photoUri);
+                intent.putExtra("position", contactInfo.position);
                 startActivity(intent);
             }
         }

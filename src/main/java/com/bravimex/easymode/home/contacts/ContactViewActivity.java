@@ -153,10 +153,8 @@ public class ContactViewActivity extends AppCompatActivity implements View.OnCli
             // phoneTypes may be shorter than the copied numbers if a reload cleared it. The label
             // then keeps whatever text the recycled view last showed.
             try {
-                String tag = "";
-                tag += ContactsContract.CommonDataKinds.Phone.getTypeLabel(getResources(),
-                        phoneTypes.get(i), null);
-                holder.phoneTypeView.setText(tag);
+                holder.phoneTypeView.setText(ContactsContract.CommonDataKinds.Phone.getTypeLabel(
+                        getResources(), phoneTypes.get(i), null));
             } catch (IndexOutOfBoundsException e) {
                 LogUtils.logException("ContactViewActivity", "getView position:" + i, e);
             }

@@ -426,9 +426,8 @@ public class HomeFragment extends AppGridFragment
                        Bundle savedInstanceState) {
 
         LogUtils.logVerbose(TAG, "onCreateView");
-        int gridId = R.layout.home_fragment;
         Log.i(TAG, "onCreateView, this:" + this);
-        rootView = inflater.inflate(gridId, container, false);
+        rootView = inflater.inflate(R.layout.home_fragment, container, false);
         // This must be set before setupCards, because setupCards registers content observers
         // through contentResolver.
         contentResolver = context.getContentResolver();

@@ -945,7 +945,6 @@ public class WidgetFragment extends Fragment {
     }
 
     public String getConnectedBluetoothName() {
-        String connectedBluetoothName = null;
         try {
             BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
             // The hidden adapter and device methods are reached through reflection. Any failure,
@@ -980,6 +979,6 @@ public class WidgetFragment extends Fragment {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return connectedBluetoothName;
+        return null;
     }
 }
